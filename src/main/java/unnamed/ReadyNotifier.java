@@ -1,0 +1,34 @@
+package unnamed;
+
+import store.androidapplications.mobsik.loader.MobsikLoaderActivity;
+
+public final class ReadyNotifier implements Runnable {
+    public final MobsikLoaderActivity activity;
+
+    public final String title;
+    public final int level;
+
+    public ReadyNotifier(MobsikLoaderActivity activity, String title, int level) {
+        this.activity = activity;
+        this.title = title;
+        this.level = level;
+    }
+
+    @Override
+    public final void run() {
+        PreloaderView screen = this.activity.preloaderView;
+        screen.downloadPanel.setVisibility(8);
+        // The level is joined with one space: title "Level", level 3 gives "Level 3".
+        screen.statusText.setText(this.title + " " + this.level);
+        screen.tipText.setText(screen.preloaderConfig.optString("readyTip", "Приятной игры!"));
+        ProgressRingView ring = screen.progressRing;
+        ring.stopAnimation();
+        // A negative level is clamped to 0 on the ring, but the status text still shows the raw
+        // value.
+        ring.percent = Math.max(0, this.level);
+        ring.secondaryPercent = -1;
+        ring.centerSymbol = null;
+        ring.invalidate();
+        screen.clearActionViews();
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Pairs a VersionRule with the exception that caused the failure.
+ */
+public final class RequestException extends CoreException {
+    public RequestException(VersionRule ruleConsumer, Exception cause) {
+        super(ruleConsumer, cause);
+    }
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+import android.media.MediaPlayer;
+
+import org.json.JSONObject;
+
+public final class VideoPreparedListener implements MediaPlayer.OnPreparedListener {
+    public final PreloaderView owner;
+
+    public VideoPreparedListener(PreloaderView preloaderView) {
+        this.owner = preloaderView;
+    }
+
+    @Override
+    public final void onPrepared(MediaPlayer mediaPlayer) {
+        PreloaderView preloaderView = this.owner;
+        JSONObject config = preloaderView.preloaderConfig;
+        // Missing keys default to looping and muted. Playback starts only once the player is
+        // prepared.
+        mediaPlayer.setLooping(config.optBoolean("videoLooped", true));
+        if (config.optBoolean("videoMuted", true)) {
+            mediaPlayer.setVolume(0.0f, 0.0f);
+        }
+        preloaderView.videoView.start();
+    }
+}

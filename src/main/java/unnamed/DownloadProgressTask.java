@@ -55,15 +55,15 @@ public final class DownloadProgressTask implements Runnable {
         preloaderView.elapsedMillis = Math.max(0L, downloaded);
         long size = this.size;
         preloaderView.lastTickMillis = Math.max(0L, size);
-        preloaderView.titleText.setText(config.optString("downloadText", config.optString("remoteDownloadTitle", "Скачиваем файлы игры")));
-        preloaderView.hintText.setText(config.optString("downloadHint", config.optString("remoteDownloadDetail", "Не закрывайте приложение — всё произойдёт автоматически.")));
+        preloaderView.statusText.setText(config.optString("downloadText", config.optString("remoteDownloadTitle", "Скачиваем файлы игры")));
+        preloaderView.tipText.setText(config.optString("downloadHint", config.optString("remoteDownloadDetail", "Не закрывайте приложение — всё произойдёт автоматически.")));
         preloaderView.clearActionViews();
         preloaderView.downloadPanel.setVisibility(showProgress ? 0 : 8);
         if (firstStep) {
             // On the very first update only, pending main handler posts are dropped before the
             // game panel is shown.
             preloaderView.mainHandler.removeCallbacksAndMessages(null);
-            preloaderView.showSidePanel("game", null);
+            preloaderView.showSection("game", null);
         }
         int compare = Long.compare(size, 0L);
         if (compare > 0) {
@@ -96,15 +96,15 @@ public final class DownloadProgressTask implements Runnable {
         ProgressRingView progressRing = preloaderView.progressRing;
         // -1 marks an unknown percentage for the ring.
         int ringPercent = showProgress && compare > 0 ? (int) Math.round(fraction * 100.0d) : -1;
-        progressRing.tick = 0;
-        progressRing.message = null;
+        progressRing.count = 0;
+        progressRing.label = null;
         progressRing.percent = ringPercent >= 0 ? Math.max(0, Math.min(100, ringPercent)) : -1;
         progressRing.color = progressRing.baseColor;
         if (ringPercent >= 0) {
-            progressRing.stopAnimation();
+            progressRing.stopAnimator();
         } else if (progressRing.animator == null) {
             // Without a known percentage the ring keeps spinning
-            progressRing.startAnimation();
+            progressRing.start();
         }
         progressRing.invalidate();
         preloaderView.sizeText.setText(compare > 0 ? "Загружено " + PreloaderView.formatBytes(loadedBytes) + " из " + PreloaderView.formatBytes(totalBytes) : "Загружено ".concat(PreloaderView.formatBytes(loadedBytes)));

@@ -3,10 +3,10 @@ package unnamed;
 import java.util.Locale;
 
 public final class EngineIncompatibleException extends Exception {
-    public EngineIncompatibleException(ApkCheckResult result) {
+    public EngineIncompatibleException(PayloadInfo result) {
         // Code 5 reports both versions. Other codes use the lowercased status description.
-        super(result.code == 5
-                ? "engine version outdated: actual=" + result.actual + " required=" + result.required
-                : "engine incompatible: " + EngineStatus.describe(result.code).toLowerCase(Locale.ROOT));
+        super(result.type == 5
+                ? "engine version outdated: actual=" + result.offset + " required=" + result.size
+                : "engine incompatible: " + EngineStatus.describe(result.type).toLowerCase(Locale.ROOT));
     }
 }

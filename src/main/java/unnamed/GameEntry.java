@@ -5,18 +5,18 @@ import java.io.File;
 import org.json.JSONObject;
 
 public final class GameEntry {
-    public final File file;
-    public final JSONObject json;
+    public final File directory;
+    public final JSONObject manifest;
     public final ReadyPayload info;
-    public final long timestamp;
-    public final String title;
+    public final long maximumVersionCode;
+    public final String minimumVersion;
 
-    public GameEntry(File file, JSONObject json, long timestamp, String title, ReadyPayload info) {
-        this.file = file;
-        this.json = json;
-        this.timestamp = timestamp;
-        // A null title becomes an empty string and others are trimmed, so title is never null.
-        this.title = title != null ? title.trim() : "";
+    public GameEntry(File directory, JSONObject manifest, long maximumVersionCode, String minimumVersion, ReadyPayload info) {
+        this.directory = directory;
+        this.manifest = manifest;
+        this.maximumVersionCode = maximumVersionCode;
+        // A null minimum version becomes an empty string and others are trimmed, so it is never null.
+        this.minimumVersion = minimumVersion != null ? minimumVersion.trim() : "";
         this.info = info;
     }
 }

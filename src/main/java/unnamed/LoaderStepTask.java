@@ -45,7 +45,7 @@ public final class LoaderStepTask implements Runnable {
                         // ms elapsed and 1500 required, it sleeps 1100 ms.
                         long elapsed = SystemClock.elapsedRealtime() - activity.startedAt;
                         if (elapsed < required) SystemClock.sleep(required - elapsed);
-                        activity.runOnUiThread(new LoadingViewUpdater(activity.loadingScreen, 0));
+                        activity.runOnUiThread(new LoadingViewUpdater(activity.preloaderView, 0));
                         if (preloader.optBoolean("showCountdown", true)) {
                             // Clamped to 0–10, and 0 skips the loop. The default 2 gives two
                             // one-second ticks before launch.
@@ -78,10 +78,10 @@ public final class LoaderStepTask implements Runnable {
             case 3: if (!activity.destroyed) { activity.waitingForEngine = false; if (activity.resumed) { activity.engineCheckQueued = false; activity.onEngineReady(); } } return;
             case 4: if (!activity.destroyed) { activity.waitingForEngine = false; if (activity.resumed) { activity.engineCheckQueued = false; activity.onEngineTimeout(); } } return;
             // Each error screen clears busy before showing its retry action.
-            case 5: activity.busy = false; activity.loadingScreen.showDiagnosticsAction("Не удалось подготовить тестовую среду", "Проверьте QA-пакет на сайте и нажмите «Повторить». Загрузка ROM ещё не начиналась.", new LoaderStepTask(activity, 13)); return;
+            case 5: activity.busy = false; activity.preloaderView.showDiagnosticsAction("Не удалось подготовить тестовую среду", "Проверьте QA-пакет на сайте и нажмите «Повторить». Загрузка ROM ещё не начиналась.", new LoaderStepTask(activity, 13)); return;
             case 6: activity.busy = false; activity.continueWithGame(); return;
-            case 7: activity.busy = false; activity.loadingScreen.showDiagnosticsAction("В сборке нет ссылки на игру", "Вернитесь в Mobsik Studio, укажите HTTPS-ссылку ROM и соберите Loader заново.", new LoaderStepTask(activity, 13)); return;
-            case 8: activity.busy = false; activity.loadingScreen.showDiagnosticsAction("Игра сохранена без изменений", "Найден другой ROM. Автоматическая замена отключена, чтобы не повредить игру и сохранения.", new LoaderStepTask(activity, 13)); return;
+            case 7: activity.busy = false; activity.preloaderView.showDiagnosticsAction("В сборке нет ссылки на игру", "Вернитесь в Mobsik Studio, укажите HTTPS-ссылку ROM и соберите Loader заново.", new LoaderStepTask(activity, 13)); return;
+            case 8: activity.busy = false; activity.preloaderView.showDiagnosticsAction("Игра сохранена без изменений", "Найден другой ROM. Автоматическая замена отключена, чтобы не повредить игру и сохранения.", new LoaderStepTask(activity, 13)); return;
             case 9: MobsikLoaderActivity.launchAfterPreloader(activity); return;
             case 10:
                 try {
@@ -91,7 +91,7 @@ public final class LoaderStepTask implements Runnable {
                     activity.restart();
                 } catch (Throwable error) {
                     ApkInspector.reportFailure(activity, "ROM download approval failed", error);
-                    activity.loadingScreen.showDiagnosticsAction("Не удалось продолжить загрузку", "Проверьте свободное место и повторите. Файлы не удалялись.", new LoaderStepTask(activity, 13));
+                    activity.preloaderView.showDiagnosticsAction("Не удалось продолжить загрузку", "Проверьте свободное место и повторите. Файлы не удалялись.", new LoaderStepTask(activity, 13));
                 }
                 return;
             case 11: MobsikLoaderActivity.resumeAfterPrompt(activity); return;
@@ -115,11 +115,11 @@ public final class LoaderStepTask implements Runnable {
                     // throws.
                     activity.openedCorePage = true;
                     activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(parsed.toString())));
-                    activity.loadingScreen.addActionButton("Завершите обновление Core", "После установки вернитесь сюда. Сохранённые файлы останутся на месте; загрузчик проверит установленный Core и продолжит подготовку ROM.", "ПРОВЕРИТЬ CORE", new LoaderStepTask(activity, 13));
+                    activity.preloaderView.addActionButton("Завершите обновление Core", "После установки вернитесь сюда. Сохранённые файлы останутся на месте; загрузчик проверит установленный Core и продолжит подготовку ROM.", "ПРОВЕРИТЬ CORE", new LoaderStepTask(activity, 13));
                 } catch (Throwable error) {
                     activity.openedCorePage = false;
                     ApkInspector.reportFailure(activity, "Core update page could not be opened", error);
-                    activity.loadingScreen.showDiagnosticsAction("Не удалось открыть страницу обновления", "Откройте GameHub.example в браузере, обновите Mobsik Core и затем нажмите «Повторить».", new LoaderStepTask(activity, 13));
+                    activity.preloaderView.showDiagnosticsAction("Не удалось открыть страницу обновления", "Откройте GameHub.example в браузере, обновите Mobsik Core и затем нажмите «Повторить».", new LoaderStepTask(activity, 13));
                 }
                 return;
             case 13: activity.restart(); return;
@@ -144,7 +144,7 @@ public final class LoaderStepTask implements Runnable {
                     // The result is stored before action 6 is posted, so continueWithGame sees it.
                     // A missing link and a conflicting game get their own screens (7, 8). Any
                     // other failure goes to PreparationErrorTask.
-                    PayloadPreparationResult result = RemotePayloadManager.preparePayload(activity, activity.buildManifest, activity.loaderConfig, activity.selectedGame, activity.savedPayload, new LoaderStateProbe(activity, 1), new ActivityRef(activity));
+                    ReadyPayload result = RemotePayloadManager.preparePayload(activity, activity.buildManifest, activity.loaderConfig, activity.selectedGame, activity.qaReady, new LoaderStateProbe(activity, 1), new ActivityRef(activity));
                     activity.preparedPayload = result;
                     activity.runOnUiThread(new LoaderStepTask(activity, 6));
                 } catch (MissingLinkException error) { ApkInspector.reportFailure(activity, "Game download link is missing", error); activity.runOnUiThread(new LoaderStepTask(activity, 7)); }

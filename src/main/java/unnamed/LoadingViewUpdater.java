@@ -27,12 +27,12 @@ public final class LoadingViewUpdater implements Runnable {
             // 0 is VISIBLE and 8 is GONE. The panel stays visible only when showProgress is set.
             screen2.downloadPanel.setVisibility(screen2.showProgress ? 0 : 8);
             ProgressRingView ring = screen2.progressRing;
-            ring.stopAnimation();
-            ring.percent = 0;
-            ring.secondaryPercent = -1;
+            ring.stopAnimator();
+            ring.count = 0;
+            ring.percent = -1;
             // Resets the arc to the base color, the same as the ready state.
-            ring.arcColor = ring.baseColor;
-            ring.centerSymbol = "→";
+            ring.color = ring.baseColor;
+            ring.label = "→";
             ring.invalidate();
             return;
         }
@@ -42,12 +42,12 @@ public final class LoadingViewUpdater implements Runnable {
         screen2.statusText.setText(screen2.preloaderConfig.optString("readyText", "Всё готово"));
         screen2.tipText.setText(screen2.preloaderConfig.optString("readyTip", "Запускаем игру"));
         ProgressRingView ring2 = screen2.progressRing;
-        ring2.stopAnimation();
+        ring2.stopAnimator();
         int s = ring2.baseColor;
-        ring2.arcColor = s;
-        ring2.percent = 0;
-        ring2.secondaryPercent = -1;
-        ring2.centerSymbol = "✓";
+        ring2.color = s;
+        ring2.count = 0;
+        ring2.percent = -1;
+        ring2.label = "✓";
         ring2.invalidate();
         // Only the ready state removes action views. The waiting state leaves existing buttons on
         // screen.

@@ -29,7 +29,7 @@ public final class PreparationErrorTask implements Runnable {
         MobsikLoaderActivity loader = this.activity;
         Throwable error = this.error;
         if (i != 0) {
-            loader.preparing = false;
+            loader.busy = false;
             ApkInspector.reportError(loader, "Core preparation error shown", error);
             // A null message becomes "", so no text check below can match it and it reaches the
             // final fallback. Locale.ROOT keeps the matching independent of the device locale.
@@ -46,7 +46,7 @@ public final class PreparationErrorTask implements Runnable {
                 loader.preloaderView.showDiagnosticsAction("Не удалось подготовить приложение", "Проверьте интернет и свободное место, затем повторите. Файлы игры не затронуты.", new LoaderStepTask(loader, 13));
             }
         } else {
-            loader.preparing = false;
+            loader.busy = false;
             ApkInspector.reportError(loader, "Game preparation error shown", error);
             // These branches are ordered. ZipException and CoreUpdatedException must be tested
             // before the broad engine group and the message checks.

@@ -22,12 +22,12 @@ public final class ReadyNotifier implements Runnable {
         screen.statusText.setText(this.title + " " + this.level);
         screen.tipText.setText(screen.preloaderConfig.optString("readyTip", "Приятной игры!"));
         ProgressRingView ring = screen.progressRing;
-        ring.stopAnimation();
+        ring.stopAnimator();
         // A negative level is clamped to 0 on the ring, but the status text still shows the raw
         // value.
-        ring.percent = Math.max(0, this.level);
-        ring.secondaryPercent = -1;
-        ring.centerSymbol = null;
+        ring.count = Math.max(0, this.level);
+        ring.percent = -1;
+        ring.label = null;
         ring.invalidate();
         screen.clearActionViews();
     }

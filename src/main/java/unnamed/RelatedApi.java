@@ -26,7 +26,7 @@ public abstract class RelatedApi {
     /**
      * Every shown access synchronizes on this map. Keys are normalized news ids.
      */
-    public static final LinkedHashMap<String, CachedRelated> responseCache = new LinkedHashMap<>();
+    public static final LinkedHashMap<String, StampedPayload> responseCache = new LinkedHashMap<>();
     public static final BitmapMemoryCache bitmapCache = new BitmapMemoryCache(4194304);
 
     public static RelatedResult parseRelated(byte[] bytes, String requestedNewsId) throws JSONException {

@@ -51,7 +51,7 @@ public final class RelatedWorker implements Runnable {
                 // Background fetch of related games, backed by the shared response cache
                 String rawNewsId = (String) this.arg2;
                 RelatedFetcher fetcher = (RelatedFetcher) this.arg1;
-                RelatedCallback callback = (RelatedCallback) this.arg3;
+                LoaderStateProbe callback = (LoaderStateProbe) this.arg3;
                 String newsId = RelatedApi.normalizeNewsId(rawNewsId);
                 RelatedResult result;
                 lookup: {
@@ -60,13 +60,13 @@ public final class RelatedWorker implements Runnable {
                         result = RelatedResult.EMPTY;
                     } else {
                         long realtime = SystemClock.elapsedRealtime();
-                        LinkedHashMap<String, CachedRelated> cache = RelatedApi.responseCache;
+                        LinkedHashMap<String, StampedPayload> cache = RelatedApi.responseCache;
                         // The lock covers only the lookup. The request below runs unlocked, so two
                         // workers may fetch the same id at once, and the later put wins.
                         synchronized (cache) {
-                            CachedRelated cached = cache.get(newsId);
-                            if (cached != null && cached.expires > realtime) {
-                                result = cached.value;
+                            StampedPayload cached = cache.get(newsId);
+                            if (cached != null && cached.timestamp > realtime) {
+                                result = cached.payload;
                                 break lookup;
                             }
                         }
@@ -76,7 +76,7 @@ public final class RelatedWorker implements Runnable {
                         long cacheMillis = 30000L;
                         try {
                             // The 65536 byte limit matches the size cap in parseRelated.
-                            HttpResponse response = RelatedFetcher.request(fetcher, "https://catalog.example/api/related?news_id=".concat(newsId), 65536);
+                            HttpResponse response = RelatedFetcher.fetch(fetcher, "https://catalog.example/api/related?news_id=".concat(newsId), 65536);
                             if (response.statusCode == 200) {
                                 result = RelatedApi.parseRelated(response.body, newsId);
                             }
@@ -89,7 +89,7 @@ public final class RelatedWorker implements Runnable {
                         // An interrupted worker does not cache what it got.
                         if (!Thread.currentThread().isInterrupted()) {
                             synchronized (cache) {
-                                cache.put(newsId, new CachedRelated(result, SystemClock.elapsedRealtime() + cacheMillis));
+                                cache.put(newsId, new StampedPayload(result, SystemClock.elapsedRealtime() + cacheMillis));
                                 // The map keeps insertion order, so once it holds more than 32
                                 // entries the oldest inserted id goes first. Re-putting an
                                 // existing id keeps its old position.
@@ -108,16 +108,16 @@ public final class RelatedWorker implements Runnable {
             case 2: {
                 // Builds the related games strip on the main thread
                 RelatedFetcher fetcher = (RelatedFetcher) this.arg1;
-                RelatedCallback callback = (RelatedCallback) this.arg2;
+                LoaderStateProbe callback = (LoaderStateProbe) this.arg2;
                 RelatedResult result = (RelatedResult) this.arg3;
                 // Nothing is built if the fetch was cancelled or the strip was closed meanwhile.
                 if (!fetcher.cancelled) {
                     RelatedGamesStrip strip = (RelatedGamesStrip) callback.host;
                     if (!strip.closed) {
-                        int subtitleColor = strip.subtitleColor;
+                        int subtitleColor = strip.disabledColor;
                         String subtitle = strip.subtitle;
-                        int titleColor = strip.titleColor;
-                        String heading = strip.heading;
+                        int titleColor = strip.textColor;
+                        String heading = strip.title;
                         // Old cards are removed first, so an empty result leaves the strip both
                         // hidden and blank.
                         strip.removeAllViews();
@@ -142,43 +142,43 @@ public final class RelatedWorker implements Runnable {
                                 titles.addView(subtitleView);
                             }
                             header.addView(titles, new LinearLayout.LayoutParams(0, -2, 1.0F));
-                            strip.previousButton = strip.createNavButton("Назад", "Предыдущие игры");
-                            strip.nextButton = strip.createNavButton("Ещё", "Следующие игры");
+                            strip.prevButton = strip.createButton("Назад", "Предыдущие игры");
+                            strip.nextButton = strip.createButton("Ещё", "Следующие игры");
                             // Button width follows the font scale, clamped to 1.0–1.5. For
                             // example, scale 1.3 gives 64 × 1.3 = 83.2, rounded to 83 dp.
                             int buttonWidth = strip.dp(Math.round(Math.max(1.0F,
                                     Math.min(1.5F, strip.getResources().getConfiguration().fontScale)) * 64.0F));
-                            header.addView(strip.previousButton, new LinearLayout.LayoutParams(buttonWidth, strip.dp(48)));
+                            header.addView(strip.prevButton, new LinearLayout.LayoutParams(buttonWidth, strip.dp(48)));
                             LinearLayout.LayoutParams nextParams = new LinearLayout.LayoutParams(buttonWidth, strip.dp(48));
                             nextParams.leftMargin = strip.dp(8);
                             header.addView(strip.nextButton, nextParams);
                             strip.addView(header, new LinearLayout.LayoutParams(-1, -2));
-                            (strip.scrollView = new HorizontalScrollView(strip.getContext())).setHorizontalScrollBarEnabled(false);
-                            strip.scrollView.setFillViewport(true);
+                            (strip.scroller = new HorizontalScrollView(strip.getContext())).setHorizontalScrollBarEnabled(false);
+                            strip.scroller.setFillViewport(true);
                             (strip.cardRow = new LinearLayout(strip.getContext())).setGravity(16);
-                            strip.scrollView.addView(strip.cardRow, new FrameLayout.LayoutParams(-2, -2));
+                            strip.scroller.addView(strip.cardRow, new FrameLayout.LayoutParams(-2, -2));
                             LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(-1, -2);
                             scrollParams.topMargin = strip.dp(8);
-                            strip.addView(strip.scrollView, scrollParams);
-                            strip.previousButton.setOnClickListener(new NavButtonListener(strip, 0));
+                            strip.addView(strip.scroller, scrollParams);
+                            strip.prevButton.setOnClickListener(new NavButtonListener(strip, 0));
                             strip.nextButton.setOnClickListener(new NavButtonListener(strip, 1));
-                            strip.scrollView.setOnScrollChangeListener(new StripScrollListener(strip));
+                            strip.scroller.setOnScrollChangeListener(new StripScrollListener(strip));
                             int index = 0;
                             for (RelatedItem item : (List<RelatedItem>) result.items) {
                                 RelatedCard card = new RelatedCard(strip.getContext());
                                 card.setTag("mobsik-related-card");
                                 card.setGravity(16);
                                 card.setPadding(strip.dp(10), strip.dp(10), strip.dp(10), strip.dp(10));
-                                card.setBackground(strip.createCardBackground());
+                                card.setBackground(strip.buttonBackground());
                                 card.setFocusable(true);
                                 card.setClickable(true);
                                 String title = item.title;
                                 String iconUrl = item.iconUrl;
                                 card.setContentDescription(title.concat(". Открыть страницу игры в браузере"));
-                                card.setOnClickListener(new ActionClickListener(strip, item, 2));
+                                card.setOnClickListener(view -> ((MobsikLoaderActivity) strip.getContext()).preloaderView.openUrl(item.url));
                                 ImageView icon = new ImageView(strip.getContext());
                                 icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                                icon.setBackground(strip.createRoundedDrawable(strip.surfaceColor, subtitleColor, 1));
+                                icon.setBackground(strip.createRoundedBackground(strip.accentColor, subtitleColor, 1));
                                 icon.setClipToOutline(true);
                                 // The icon and title are hidden from accessibility, so the card's
                                 // own content description is read once.
@@ -200,19 +200,19 @@ public final class RelatedWorker implements Runnable {
                                 }
                                 strip.cardRow.addView(card, cardParams);
                                 if (!iconUrl.isEmpty()) {
-                                    ArrayList imageTasks = strip.imageTasks;
+                                    ArrayList imageTasks = strip.pendingTasks;
                                     ImageTarget target = new ImageTarget(strip, icon);
                                     RelatedFetcher imageFetcher = new RelatedFetcher();
                                     // That constructor stores the URL in arg2, which is where case
                                     // 3 reads it.
-                                    imageFetcher.future = RelatedApi.EXECUTOR.submit(new RelatedWorker(iconUrl, imageFetcher, target, 3));
-                                    imageFetcher.register();
-                                    // Each icon fetcher is kept in the strip's imageTasks.
+                                    imageFetcher.task = RelatedApi.EXECUTOR.submit(new RelatedWorker(iconUrl, imageFetcher, target, 3));
+                                    imageFetcher.scheduleTimeout();
+                                    // Each icon fetcher is kept in the strip's pendingTasks.
                                     imageTasks.add(imageFetcher);
                                 }
                                 index = nextIndex;
                             }
-                            strip.post(new StripTask(strip, 2));
+                            strip.post(new RenderRunnable(strip, 0));
                         }
                     }
                 }
@@ -229,7 +229,7 @@ public final class RelatedWorker implements Runnable {
                 if (bitmap == null && RelatedApi.isAllowedUrl(imageUrl)) {
                     try {
                         // Icon bodies are limited to 1048576 bytes, which is 1 MiB.
-                        HttpResponse response = RelatedFetcher.request(fetcher, imageUrl, 1048576);
+                        HttpResponse response = RelatedFetcher.fetch(fetcher, imageUrl, 1048576);
                         byte[] bytes = response.body;
                         if (response.statusCode == 200) {
                             BitmapFactory.Options bounds = new BitmapFactory.Options();

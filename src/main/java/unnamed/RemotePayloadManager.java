@@ -218,7 +218,7 @@ public abstract class RemotePayloadManager {
         public static GameEntry prepareCoreGate(Context context,
                         JSONObject spec,
                         JSONObject descriptor,
-                        CatalogCallback callback,
+                        LoaderStateProbe callback,
                         ActivityRef activityRef) throws Exception {
                 synchronized (RemotePayloadManager.class) {
                         String policy = spec.optString("engineUpdatePolicy",
@@ -284,11 +284,11 @@ public abstract class RemotePayloadManager {
                                                 writeCoreUpdateRequired(deliveryRoot, exception);
                                                 throw exception;
                                         }
-                                        long required = release.signedMinimum
+                                        long required = release.flag
                                                         ? release.minValue
                                                         : Math.max(release.minValue,
                                                                         getEffectiveEngineVersionCode(context, engineFile, manifest));
-                                        String minimumVersion = release.requiresVersionName ? release.version : "";
+                                        String minimumVersion = release.enabled ? release.version : "";
                                         Log.i("MobsikRemotePayload", "Core-first gate requires versionName="
                                                         + minimumVersion + ", versionCode=" + required);
                                         return new GameEntry(deliveryRoot, manifest, required, minimumVersion,
@@ -619,7 +619,7 @@ public abstract class RemotePayloadManager {
         }
 
         public static VersionRule resolveCoreRelease(Context context, JSONObject spec, JSONObject descriptor,
-                        JSONObject manifest, File cachedApk, CatalogCallback callback,
+                        JSONObject manifest, File cachedApk, LoaderStateProbe callback,
                         ActivityRef activityRef) throws Exception {
                 boolean skipDirectCoreDownload = false;
                 VersionRule release;
@@ -723,7 +723,7 @@ public abstract class RemotePayloadManager {
         }
 
         public static void downloadFileWithResume(Context context, String initialUrl, File finalFile,
-                        CatalogCallback callback, ActivityRef activityRef, boolean localQA,
+                        LoaderStateProbe callback, ActivityRef activityRef, boolean localQA,
                         int step, int total, long maximumBytes) throws Exception {
                 MobsikLoaderActivity activity = (MobsikLoaderActivity) activityRef.activity;
                 File directory = finalFile.getParentFile();
@@ -824,7 +824,7 @@ public abstract class RemotePayloadManager {
                                                 byte[] buffer = new byte[1024 * 1024];
                                                 int read;
                                                 while ((read = input.read(buffer)) >= 0) {
-                                                        if (callback.isCancelled()) {
+                                                        if (callback.isFinished()) {
                                                                 throw new InterruptedException(
                                                                                 "cancelled");
                                                         }
@@ -891,14 +891,14 @@ public abstract class RemotePayloadManager {
                                         if (connection != null) connection.disconnect();
                                 }
                         }
-                        if (callback.isCancelled()) {
+                        if (callback.isFinished()) {
                                 throw new InterruptedException("cancelled");
                         }
                         ConnectivityManager connectivity =
                                         (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                         if (connectivity == null || connectivity.getActiveNetwork() == null) {
                                 activity.runOnUiThread(new LoadingViewUpdater(
-                                                Objects.requireNonNull(activity.loadingView), 1));
+                                                Objects.requireNonNull(activity.preloaderView), 1));
                         }
                         Thread.sleep(Math.min(5_000L, (attempt + 1L) * 750L));
                 }
@@ -906,7 +906,7 @@ public abstract class RemotePayloadManager {
         }
 
         public static void extractEngineApkFromBundle(Context context, File bundle,
-                        JSONObject manifest, File finalApk, CatalogCallback callback) throws Exception {
+                        JSONObject manifest, File finalApk, LoaderStateProbe callback) throws Exception {
                 File partial = new File(finalApk.getParentFile(), finalApk.getName() + ".part.apk");
                 if (partial.exists() && !partial.delete()) throw new Exception("cannot replace temporary engine");
                 boolean completed = false;
@@ -931,7 +931,7 @@ public abstract class RemotePayloadManager {
                                 int read;
                                 while ((read = input.read(buffer)) >= 0) {
                                         MobsikLoaderActivity activity = (MobsikLoaderActivity) callback.host;
-                                        if (activity.cancelled) throw new InterruptedException("cancelled");
+                                        if (activity.destroyed) throw new InterruptedException("cancelled");
                                         total += read;
                                         if (total > 1024L * 1024L * 1024L) throw new Exception("engine APK too large");
                                         output.write(buffer, 0, read);
@@ -949,7 +949,7 @@ public abstract class RemotePayloadManager {
         }
 
         public static VersionRule downloadAndInstallCore(Context context, JSONObject manifest, File cachedApk,
-                        String url, CatalogCallback callback, ActivityRef activityRef,
+                        String url, LoaderStateProbe callback, ActivityRef activityRef,
                         boolean localQA, VersionRule rule) throws Exception {
                 if (cachedApk.exists() && !cachedApk.delete()) {
                         throw new Exception("cannot replace cached engine");
@@ -996,7 +996,7 @@ public abstract class RemotePayloadManager {
                         throws PackageManager.NameNotFoundException, EngineIncompatibleException {
                 if (!apkFile.isFile()) {
                         throw new EngineIncompatibleException(
-                                        new ApkCheckResult(2, 0L,
+                                        new PayloadInfo(2, 0L,
                                                         manifest.optLong("engineVersionCode", 0L),
                                                         "missing APK"));
                 }
@@ -1014,13 +1014,13 @@ public abstract class RemotePayloadManager {
                                         signatureFlags);
                 } catch (Throwable failure) {
                         throw new EngineIncompatibleException(
-                                        new ApkCheckResult(2, 0L,
+                                        new PayloadInfo(2, 0L,
                                                         manifest.optLong("engineVersionCode", 0L),
                                                         failure.getClass().getSimpleName()));
                 }
                 if (apkInfo == null || apkInfo.applicationInfo == null) {
                         throw new EngineIncompatibleException(
-                                        new ApkCheckResult(2, 0L,
+                                        new PayloadInfo(2, 0L,
                                                         manifest.optLong("engineVersionCode", 0L),
                                                         "unreadable APK"));
                 }
@@ -1040,12 +1040,12 @@ public abstract class RemotePayloadManager {
                                         ? apkInfo.getLongVersionCode()
                                         : apkInfo.versionCode;
                         throw new EngineIncompatibleException(
-                                        new ApkCheckResult(3, foundCode,
+                                        new PayloadInfo(3, foundCode,
                                                         manifest.optLong("engineVersionCode", 0L),
                                                         apkInfo.packageName));
                 }
-                ApkCheckResult result = ApkInspector.check(apkInfo, manifest, null);
-                if (result.status != 1) {
+                PayloadInfo result = ApkInspector.check(apkInfo, manifest, null);
+                if (result.type != 1) {
                         throw new EngineIncompatibleException(result);
                 }
         }
@@ -1073,8 +1073,8 @@ public abstract class RemotePayloadManager {
                                 sameSigner = false;
                         }
                         if (!sameSigner) return false;
-                        ApkCheckResult result = ApkInspector.check(installed, manifest, null);
-                        return result.status == 1;
+                        PayloadInfo result = ApkInspector.check(installed, manifest, null);
+                        return result.type == 1;
                 } catch (Throwable ignored) {
                         return false;
                 }
@@ -1371,7 +1371,7 @@ public abstract class RemotePayloadManager {
         }
 
         public static synchronized ActivityRef importRemoteQaSetup(Context context, JSONObject spec,
-                        JSONObject descriptor, CatalogCallback callback,
+                        JSONObject descriptor, LoaderStateProbe callback,
                         ActivityRef activityRef) throws Exception {
                 if (!spec.optBoolean("localQA", false)
                                 || !descriptor.optBoolean("remoteQASetup", false)) return null;
@@ -1539,7 +1539,7 @@ public abstract class RemotePayloadManager {
                         JSONObject descriptor,
                         GameEntry coreGate,
                         boolean qaSetupImported,
-                        CatalogCallback callback,
+                        LoaderStateProbe callback,
                         ActivityRef activityRef) throws Exception {
                 String policy = spec.optString("engineUpdatePolicy",
                                 "core-only-loader-immutable.v1");

@@ -20,9 +20,9 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.PayloadFiles;
-import unnamed.PayloadLoader;
 import unnamed.PayloadPipeWriter;
+import unnamed.ReadyPayload;
+import unnamed.RemotePayloadManager;
 
 /**
  * Read-only provider that serves bundled assets under "asset/<name>". A prepared payload file on
@@ -133,7 +133,10 @@ public final class MobsikPayloadProvider extends ContentProvider {
       // Only the game and engine assets named in the delivery config can come from the cache. Any
       // failure reading the config or payload returns null, and the packaged asset is used.
       if (!assetName.equals(game) && !assetName.equals(engine)) return null;
-      PayloadFiles files = PayloadLoader.loadReadyPayload(getContext(), config);
+      // The verified Core APK is served before the game is ready too, so that it can be installed first.
+      File verifiedEngine = assetName.equals(engine) ? RemotePayloadManager.getVerifiedEngineFile(getContext(), config) : null;
+      if (verifiedEngine != null) return verifiedEngine;
+      ReadyPayload files = RemotePayloadManager.findReadyPayload(getContext(), config);
       if (files == null) return null;
       return assetName.equals(game) ? files.gameFile : assetName.equals(engine) ? files.engineFile : null;
     } catch (Exception ignored) {

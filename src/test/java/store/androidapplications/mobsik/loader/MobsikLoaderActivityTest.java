@@ -1,0 +1,23 @@
+package store.androidapplications.mobsik.loader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MobsikLoaderActivityTest {
+    @Test
+    public void startsWithThePreloaderOnScreen() {
+        MobsikLoaderActivity activity = Robolectric.buildActivity(MobsikLoaderActivity.class).setup().get();
+        assertTrue(activity.preloaderView.isShown());
+        assertTrue(activity.preloaderView.statusText.isShown() && activity.preloaderView.statusText.length() > 0);
+        assertEquals(View.VISIBLE, activity.preloaderView.progressRing.getVisibility());
+        assertTrue(activity.preloaderView.progressRing.animator != null);
+    }
+}

@@ -48,6 +48,8 @@ public final class CatalogServer {
     public static final int QA_PORT = 8431;
     private static HttpsServer https;
     private static HttpServer http;
+    /** What the catalog answered, oldest first: method, path and Range header. */
+    public static final java.util.List<String> REQUESTS = new java.util.ArrayList<>();
 
     public static synchronized void start() throws Exception {
         if (https != null) return;
@@ -60,7 +62,12 @@ public final class CatalogServer {
         factory.init(keys, "standin".toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(factory.getKeyManagers(), null, null);
-        https = HttpsServer.create(new InetSocketAddress(loopback, 443), 16);
+        try {
+            https = HttpsServer.create(new InetSocketAddress(loopback, 443), 16);
+        } catch (java.net.BindException running) {
+            // Already serving from another Robolectric sandbox of this JVM; it reads the same settings.
+            return;
+        }
         https.setHttpsConfigurator(new HttpsConfigurator(tls));
         https.createContext("/", CatalogServer::handle);
         https.start();
@@ -77,6 +84,10 @@ public final class CatalogServer {
         try {
             if (Boolean.getBoolean("catalog.down")) return;
             String path = exchange.getRequestURI().getPath();
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            synchronized (REQUESTS) {
+                REQUESTS.add(exchange.getRequestMethod() + " " + path + (range == null ? "" : " " + range));
+            }
             String query = exchange.getRequestURI().getRawQuery() == null ? "" : exchange.getRequestURI().getRawQuery();
             JSONObject core = new JSONObject(new String(Files.readAllBytes(data().resolve("core.json")), StandardCharsets.UTF_8));
             if (path.equals("/api/app_version.php") && "POST".equals(exchange.getRequestMethod())) {

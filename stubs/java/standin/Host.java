@@ -47,6 +47,8 @@ public final class Host {
     public byte[] launchedGame;
     public String lastScreen = "";
     public boolean verbose;
+    /** Whether the user goes through with an install that the installer is given. */
+    public boolean installs = true;
     public int shots;
 
     public Host(Application app) throws Exception {
@@ -128,10 +130,14 @@ public final class Host {
                 else main.runOneTask();
             }
             main.idle();
-            File copy = File.createTempFile("installer", ".apk");
-            Files.write(copy.toPath(), read(intent));
-            installCore(copy);
-            say("host: installed " + CORE_PACKAGE + " " + app.getPackageManager().getPackageInfo(CORE_PACKAGE, 0).versionName);
+            if (installs) {
+                File copy = File.createTempFile("installer", ".apk");
+                Files.write(copy.toPath(), read(intent));
+                installCore(copy);
+                say("host: installed " + CORE_PACKAGE + " " + app.getPackageManager().getPackageInfo(CORE_PACKAGE, 0).versionName);
+            } else {
+                say("host: the installer was closed without installing");
+            }
             controller.resume();
         } else if (intent.getComponent() != null && CORE_PACKAGE.equals(intent.getComponent().getPackageName())) {
             launchedGame = read(intent);
@@ -163,6 +169,11 @@ public final class Host {
             buttons.append(" [").append(((Button) activity.preloaderView.actionRow.getChildAt(i)).getText()).append(']');
         }
         String screen = activity.preloaderView.statusText.getText() + " | " + activity.preloaderView.tipText.getText() + buttons;
+        if (activity.preloaderView.downloadPanel.getVisibility() == View.VISIBLE) {
+            screen += " | " + activity.preloaderView.gameFilesLabel.getText() + " " + activity.preloaderView.percentLabel.getText()
+                    + " · " + activity.preloaderView.sizeText.getText() + " · " + activity.preloaderView.speedText.getText()
+                    + " · " + activity.preloaderView.etaText.getText();
+        }
         if (!screen.equals(lastScreen)) {
             lastScreen = screen;
             say("screen: " + screen);

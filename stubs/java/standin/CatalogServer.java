@@ -13,11 +13,6 @@
  */
 package standin;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
-
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -25,16 +20,23 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -46,130 +48,160 @@ import org.json.JSONObject;
 
 public final class CatalogServer {
     public static final int QA_PORT = 8431;
-    private static HttpsServer https;
-    private static HttpServer http;
     /** What the catalog answered, oldest first: method, path and Range header. */
-    public static final java.util.List<String> REQUESTS = new java.util.ArrayList<>();
+    public static final List<String> REQUESTS = new ArrayList<>();
+    private static final ExecutorService WORKERS = Executors.newCachedThreadPool(runnable -> {
+        Thread thread = new Thread(runnable, "catalog-stand-in");
+        thread.setDaemon(true);
+        return thread;
+    });
+    private static boolean started;
 
     public static synchronized void start() throws Exception {
-        if (https != null) return;
+        if (started) return;
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream input = new FileInputStream(Paths.get(System.getProperty("catalog.keys", "target/catalog/server.p12")).toFile())) {
+        try (InputStream input = new FileInputStream(System.getProperty("catalog.keys", "target/catalog/server.p12"))) {
             keys.load(input, "standin".toCharArray());
         }
         KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         factory.init(keys, "standin".toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(factory.getKeyManagers(), null, null);
+        ServerSocket https;
         try {
-            https = HttpsServer.create(new InetSocketAddress(loopback, 443), 16);
+            https = tls.getServerSocketFactory().createServerSocket(443, 50, loopback);
         } catch (java.net.BindException running) {
             // Already serving from another Robolectric sandbox of this JVM; it reads the same settings.
+            started = true;
             return;
         }
-        https.setHttpsConfigurator(new HttpsConfigurator(tls));
-        https.createContext("/", CatalogServer::handle);
-        https.start();
-        http = HttpServer.create(new InetSocketAddress(loopback, QA_PORT), 16);
-        http.createContext("/", CatalogServer::handle);
-        http.start();
+        accept(https);
+        accept(new ServerSocket(QA_PORT, 50, loopback));
+        started = true;
+    }
+
+    private static void accept(ServerSocket server) {
+        WORKERS.execute(() -> {
+            while (true) {
+                try {
+                    Socket socket = server.accept();
+                    WORKERS.execute(() -> handle(socket));
+                } catch (IOException stopped) {
+                    return;
+                }
+            }
+        });
     }
 
     public static Path data() {
         return Paths.get(System.getProperty("catalog.data", "target/catalog/data"));
     }
 
-    private static void handle(HttpExchange exchange) throws IOException {
-        try {
+    /** One request a connection: read it, answer it and close the connection. */
+    private static void handle(Socket socket) {
+        try (Socket connection = socket) {
             if (Boolean.getBoolean("catalog.down")) return;
-            String path = exchange.getRequestURI().getPath();
-            String range = exchange.getRequestHeaders().getFirst("Range");
+            InputStream input = connection.getInputStream();
+            String[] request = readLine(input).split(" ");
+            Map<String, String> headers = new LinkedHashMap<>();
+            for (String line; !(line = readLine(input)).isEmpty(); ) {
+                int colon = line.indexOf(':');
+                if (colon > 0) headers.put(line.substring(0, colon).trim().toLowerCase(Locale.ROOT), line.substring(colon + 1).trim());
+            }
+            byte[] body = input.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
+            String method = request[0];
+            String path = request[1].contains("?") ? request[1].substring(0, request[1].indexOf('?')) : request[1];
+            String query = request[1].contains("?") ? request[1].substring(request[1].indexOf('?') + 1) : "";
+            String range = headers.get("range");
             synchronized (REQUESTS) {
-                REQUESTS.add(exchange.getRequestMethod() + " " + path + (range == null ? "" : " " + range));
+                REQUESTS.add(method + " " + path + (range == null ? "" : " " + range));
             }
-            String query = exchange.getRequestURI().getRawQuery() == null ? "" : exchange.getRequestURI().getRawQuery();
-            JSONObject core = new JSONObject(new String(Files.readAllBytes(data().resolve("core.json")), StandardCharsets.UTF_8));
-            if (path.equals("/api/app_version.php") && "POST".equals(exchange.getRequestMethod())) {
-                JSONObject request = new JSONObject(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
-                if (request.optLong("news_id") != core.optLong("newsID")) {
-                    send(exchange, 404, "application/json", "{\"error\":\"unknown news_id\"}");
-                } else {
-                    send(exchange, 200, "application/json", new JSONObject()
-                            .put("appversion", core.getString("versionName"))
-                            .put("versionCode", core.getLong("versionCode")).toString());
-                }
-            } else if (path.equals("/index.php")) {
-                Matcher id = Pattern.compile("newsid=([0-9]+)").matcher(query);
-                if (!id.find() || Long.parseLong(id.group(1)) != core.optLong("newsID")) {
-                    send(exchange, 404, "text/html", "<html><body>Not found</body></html>");
-                } else {
-                    send(exchange, 200, "text/html; charset=utf-8", "<html><head><title>Mobsik Core</title>"
-                            + "<meta itemprop=\"softwareVersion\" content=\"" + core.getString("versionName") + "\">"
-                            + "</head><body><h1>Mobsik Core</h1></body></html>");
-                }
-            } else if (path.equals("/api/related")) {
-                Matcher id = Pattern.compile("news_id=([0-9]+)").matcher(query);
-                String newsId = id.find() ? id.group(1) : "";
-                Path list = data().resolve("related").resolve(newsId + ".json");
-                JSONArray items = Files.isRegularFile(list)
-                        ? new JSONArray(new String(Files.readAllBytes(list), StandardCharsets.UTF_8)) : new JSONArray();
-                send(exchange, 200, "application/json", new JSONObject().put("ok", true)
-                        .put("news_id", newsId).put("items", items).toString());
-            } else if (path.startsWith("/files/") || path.startsWith("/icons/")) {
-                serveFile(exchange, data().resolve(path.substring(1)));
-            } else {
-                send(exchange, 404, "text/plain", "not found");
+            OutputStream output = connection.getOutputStream();
+            try {
+                answer(output, method, path, query, range, body);
+            } catch (Exception failure) {
+                send(output, 500, "text/plain", String.valueOf(failure));
             }
-        } catch (Exception failure) {
-            send(exchange, 500, "text/plain", String.valueOf(failure));
-        } finally {
-            exchange.close();
+            output.flush();
+        } catch (IOException dropped) {
+            // The client went away.
         }
     }
 
-    private static void serveFile(HttpExchange exchange, Path file) throws IOException {
+    private static void answer(OutputStream output, String method, String path, String query, String range, byte[] body)
+            throws Exception {
+        JSONObject core = new JSONObject(new String(Files.readAllBytes(data().resolve("core.json")), StandardCharsets.UTF_8));
+        if (path.equals("/api/app_version.php") && "POST".equals(method)) {
+            JSONObject request = new JSONObject(new String(body, StandardCharsets.UTF_8));
+            if (request.optLong("news_id") != core.optLong("newsID")) {
+                send(output, 404, "application/json", "{\"error\":\"unknown news_id\"}");
+            } else {
+                send(output, 200, "application/json", new JSONObject()
+                        .put("appversion", core.getString("versionName"))
+                        .put("versionCode", core.getLong("versionCode")).toString());
+            }
+        } else if (path.equals("/index.php")) {
+            Matcher id = Pattern.compile("newsid=([0-9]+)").matcher(query);
+            if (!id.find() || Long.parseLong(id.group(1)) != core.optLong("newsID")) {
+                send(output, 404, "text/html", "<html><body>Not found</body></html>");
+            } else {
+                send(output, 200, "text/html; charset=utf-8", "<html><head><title>Mobsik Core</title>"
+                        + "<meta itemprop=\"softwareVersion\" content=\"" + core.getString("versionName") + "\">"
+                        + "</head><body><h1>Mobsik Core</h1></body></html>");
+            }
+        } else if (path.equals("/api/related")) {
+            Matcher id = Pattern.compile("news_id=([0-9]+)").matcher(query);
+            String newsId = id.find() ? id.group(1) : "";
+            Path list = data().resolve("related").resolve(newsId + ".json");
+            JSONArray items = Files.isRegularFile(list)
+                    ? new JSONArray(new String(Files.readAllBytes(list), StandardCharsets.UTF_8)) : new JSONArray();
+            send(output, 200, "application/json", new JSONObject().put("ok", true)
+                    .put("news_id", newsId).put("items", items).toString());
+        } else if (path.startsWith("/files/") || path.startsWith("/icons/")) {
+            serveFile(output, method, range, data().resolve(path.substring(1)));
+        } else {
+            send(output, 404, "text/plain", "not found");
+        }
+    }
+
+    private static void serveFile(OutputStream output, String method, String range, Path file) throws IOException {
         if (!file.normalize().startsWith(data().normalize()) || !Files.isRegularFile(file)) {
-            send(exchange, 404, "text/plain", "not found");
+            send(output, 404, "text/plain", "not found");
             return;
         }
         long size = Files.size(file);
         long modified = Files.getLastModifiedTime(file).toMillis();
         SimpleDateFormat http = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
         http.setTimeZone(TimeZone.getTimeZone("GMT"));
-        exchange.getResponseHeaders().set("ETag", "\"" + Long.toHexString(size) + "-" + Long.toHexString(modified) + "\"");
-        exchange.getResponseHeaders().set("Last-Modified", http.format(new Date(modified)));
-        exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
-        exchange.getResponseHeaders().set("Content-Type", file.toString().endsWith(".png") ? "image/png" : "application/zip");
+        String headers = "ETag: \"" + Long.toHexString(size) + "-" + Long.toHexString(modified) + "\"\r\n"
+                + "Last-Modified: " + http.format(new Date(modified)) + "\r\nAccept-Ranges: bytes\r\n";
+        String type = file.toString().endsWith(".png") ? "image/png" : "application/zip";
         long first = 0L;
         long last = size - 1L;
         int status = 200;
-        String range = exchange.getRequestHeaders().getFirst("Range");
         Matcher matcher = Pattern.compile("bytes=([0-9]+)-([0-9]*)").matcher(range == null ? "" : range.trim());
         if (matcher.matches()) {
             first = Long.parseLong(matcher.group(1));
             if (!matcher.group(2).isEmpty()) last = Math.min(last, Long.parseLong(matcher.group(2)));
             if (first > last) {
-                exchange.getResponseHeaders().set("Content-Range", "bytes */" + size);
-                exchange.sendResponseHeaders(416, -1);
+                head(output, 416, type, 0L, headers + "Content-Range: bytes */" + size + "\r\n");
                 return;
             }
             status = 206;
-            exchange.getResponseHeaders().set("Content-Range", "bytes " + first + "-" + last + "/" + size);
+            headers += "Content-Range: bytes " + first + "-" + last + "/" + size + "\r\n";
         }
         long cutAfter = Long.getLong("catalog.cutAfter", -1L);
         if (cutAfter >= 0L && first >= cutAfter && last >= cutAfter) {
-            send(exchange, 503, "text/plain", "temporarily unavailable");
+            send(output, 503, "text/plain", "temporarily unavailable");
             return;
         }
-        long length = last - first + 1L;
-        boolean head = "HEAD".equals(exchange.getRequestMethod());
-        exchange.sendResponseHeaders(status, head ? -1 : length);
-        if (head) return;
-        // A cut download ends after byte cutAfter, short of the length that the headers promised.
+        head(output, status, type, last - first + 1L, headers);
+        if ("HEAD".equals(method)) return;
+        // A cut download ends after byte cutAfter, short of the length that the headers promised,
+        // and the connection closes.
         long end = cutAfter >= 0L ? Math.min(last + 1L, cutAfter) : last + 1L;
-        try (RandomAccessFile input = new RandomAccessFile(file.toFile(), "r");
-                OutputStream output = exchange.getResponseBody()) {
+        try (RandomAccessFile input = new RandomAccessFile(file.toFile(), "r")) {
             input.seek(first);
             byte[] buffer = new byte[64 * 1024];
             for (long at = first; at < end; ) {
@@ -178,24 +210,24 @@ public final class CatalogServer {
                 output.write(buffer, 0, read);
                 at += read;
             }
-        } catch (IOException dropped) {
-            // The client went away, or the cut closed the stream short.
         }
     }
 
-    private static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
+    private static void head(OutputStream output, int status, String type, long length, String headers) throws IOException {
+        output.write(("HTTP/1.1 " + status + " " + (status < 300 ? "OK" : "Status") + "\r\nContent-Type: " + type
+                + "\r\nContent-Length: " + length + "\r\nConnection: close\r\n" + headers + "\r\n")
+                .getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(OutputStream output, int status, String type, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream output = exchange.getResponseBody()) {
-            output.write(bytes);
-        }
+        head(output, status, type, bytes.length, "");
+        output.write(bytes);
     }
 
-    private static byte[] readAll(InputStream input) throws IOException {
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int read; (read = input.read(buffer)) >= 0; ) output.write(buffer, 0, read);
-        return output.toByteArray();
+    private static String readLine(InputStream input) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int next; (next = input.read()) >= 0 && next != '\n'; ) if (next != '\r') line.write(next);
+        return line.toString(StandardCharsets.ISO_8859_1);
     }
 }

@@ -83,7 +83,7 @@ public class CoreFlowTest extends StandInCase {
     public void installTimeoutOffersTheInstallAgain() throws Exception {
         host.installs = false;
         start();
-        assertTrue(driveToScreen("Core ещё не установлен"));
+        driveToScreen("Core ещё не установлен");
         int before = host.received.size();
         press("УСТАНОВИТЬ CORE");
         assertTrue(drive(loader -> host.received.size() > before));

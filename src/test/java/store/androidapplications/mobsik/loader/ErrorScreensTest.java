@@ -23,7 +23,7 @@ public class ErrorScreensTest extends StandInCase {
     public void catalogDownShowsTheUpdateCheckScreen() throws Exception {
         System.setProperty("catalog.down", "true");
         start();
-        assertTrue(driveToScreen("Не удалось проверить обновление"));
+        driveToScreen("Не удалось проверить обновление");
         assertNotNull(Host.button(controller.get().preloaderView, "Повторить"));
         assertNotNull(Host.button(controller.get().preloaderView, "Диагностика"));
     }
@@ -37,7 +37,7 @@ public class ErrorScreensTest extends StandInCase {
         Files.write(archive, junk);
         installCore();
         start();
-        assertTrue(driveToScreen("Не удалось прочитать ROM ZIP"));
+        driveToScreen("Не удалось прочитать ROM ZIP");
         assertFalse(new File(deliveryRoot(), ".game-ready.json").exists());
     }
 
@@ -47,7 +47,7 @@ public class ErrorScreensTest extends StandInCase {
         controller = Robolectric.buildActivity(MobsikLoaderActivity.class).create();
         controller.get().buildManifest.remove("romDownload");
         controller.start().resume().visible();
-        assertTrue(driveToScreen("В сборке нет ссылки на игру"));
+        driveToScreen("В сборке нет ссылки на игру");
     }
 
     @Test
@@ -57,7 +57,7 @@ public class ErrorScreensTest extends StandInCase {
         saved.getParentFile().mkdirs();
         Files.write(saved.toPath(), "another game".getBytes("UTF-8"));
         start();
-        assertTrue(driveToScreen("Игра сохранена без изменений"));
+        driveToScreen("Игра сохранена без изменений");
         assertTrue(new String(Files.readAllBytes(saved.toPath()), "UTF-8").equals("another game"));
     }
 }

@@ -1,6 +1,7 @@
 package store.androidapplications.mobsik.loader;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
@@ -19,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.CatalogServer;
 import standin.Host;
+import unnamed.ApkInspector;
 
 /** Starts the catalog stand-in and the host; each test starts the Loader on a fresh device. */
 public abstract class StandInCase {
@@ -47,8 +49,9 @@ public abstract class StandInCase {
         return host.drive(controller, 60_000L, until);
     }
 
-    public boolean driveToScreen(String status) throws Exception {
-        return drive(activity -> status.contentEquals(activity.preloaderView.statusText.getText()));
+    public void driveToScreen(String status) throws Exception {
+        assertTrue("stands at " + host.lastScreen + "\n" + ApkInspector.journal(),
+                drive(activity -> status.contentEquals(activity.preloaderView.statusText.getText())));
     }
 
     public void press(String label) {

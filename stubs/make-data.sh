@@ -75,7 +75,8 @@ values = {"payloadArchiveSize": len(archive), "payloadArchiveSHA256": sha(archiv
 json.dump(values, open("data/spec-values.json", "w"), indent=1)
 spec = json.load(open(stubs + "/../src/main/assets/mobsik_delivery.json"))
 shipped = dict(spec, **spec.get("payloadManifest", {}))
-for key in ("payloadArchiveSize", "payloadArchiveSHA256", "gameSize", "gameSHA256"):
+shipped.update(json.load(open(stubs + "/qa-mode.json"))["delivery"])
+for key in ("payloadArchiveSize", "payloadArchiveSHA256", "gameSize", "gameSHA256", "qaSetupBundleSize", "qaSetupBundleSHA256"):
     if shipped.get(key) != values[key]:
-        sys.exit("stand-in data and mobsik_delivery.json differ at %s: %s" % (key, values[key]))
+        sys.exit("stand-in data and mobsik_delivery.json or qa-mode.json differ at %s: %s" % (key, values[key]))
 PY

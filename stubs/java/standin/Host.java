@@ -49,6 +49,11 @@ public final class Host {
     public boolean verbose;
     /** Whether the user goes through with an install that the installer is given. */
     public boolean installs = true;
+    /** The start's user: button labels pressed in turn as they show; null in the tests, which press themselves. */
+    public java.util.Deque<String> presses;
+    /** The Core APK that the user installs from the Core page before coming back, or null. */
+    public File coreFromPage;
+    private android.app.Dialog lastDialog;
     public int shots;
 
     public Host(Application app) throws Exception {
@@ -83,6 +88,26 @@ public final class Host {
         }
     }
 
+    /** A Loader built another way: puts the mode file's "delivery" and "loader" keys into the Loader's settings. */
+    public static void applyMode(MobsikLoaderActivity activity, File mode) throws Exception {
+        org.json.JSONObject overrides = new org.json.JSONObject(new String(Files.readAllBytes(mode.toPath()), "UTF-8"));
+        for (String part : new String[] { "delivery", "loader" }) {
+            org.json.JSONObject target = part.equals("delivery") ? activity.buildManifest : activity.loaderConfig;
+            org.json.JSONObject values = overrides.getJSONObject(part);
+            for (java.util.Iterator<String> keys = values.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                target.put(key, values.get(key));
+            }
+        }
+    }
+
+    /** The game archive copied over USB into the Loader's transfer folder. */
+    public File usbTransfer(File archive) throws Exception {
+        File transfer = new File(app.getExternalFilesDir("mobsik-usb"), "game-payload.zip.part");
+        Files.copy(archive.toPath(), transfer.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        return transfer;
+    }
+
     public void installCore(File apk) {
         shadowOf(app.getPackageManager()).installPackage(parse(apk));
     }
@@ -106,6 +131,7 @@ public final class Host {
                 Thread.sleep(5);
             }
             report(controller.get());
+            if (presses != null) actAsUser(controller.get());
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) answer(controller, next);
         }
@@ -140,11 +166,43 @@ public final class Host {
             }
             controller.resume();
         } else if (intent.getComponent() != null && CORE_PACKAGE.equals(intent.getComponent().getPackageName())) {
-            launchedGame = read(intent);
+            try {
+                launchedGame = read(intent);
+            } catch (java.io.FileNotFoundException unreadable) {
+                say("host: Core started, but it could not read " + intent.getData());
+                return;
+            }
             say("host: Core started: " + intent.getComponent().getClassName() + " with " + intent.getData()
                     + " (read grant " + granted(intent) + "), game read through the provider: " + launchedGame.length + " bytes");
         } else {
             say("host: opened " + intent.getAction() + " " + intent.getData());
+            if (presses != null && intent.getData() != null && intent.getData().getScheme().startsWith("http")) {
+                controller.pause();
+                if (coreFromPage != null && intent.getDataString().contains("newsid=")) {
+                    installCore(coreFromPage);
+                    say("host: the user installed Core " + app.getPackageManager().getPackageInfo(CORE_PACKAGE, 0).versionName + " from the page");
+                }
+                say("host: back to the Loader");
+                controller.resume();
+            }
+        }
+    }
+
+    /** Prints a dialog that shows, and presses the next button of the script once it is on screen. */
+    private void actAsUser(MobsikLoaderActivity activity) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog != lastDialog && dialog.isShowing()) {
+            lastDialog = dialog;
+            say("dialog: " + shadowOf((android.app.AlertDialog) dialog).getTitle() + "\n" + shadowOf((android.app.AlertDialog) dialog).getMessage());
+            dialog.dismiss();
+        }
+        Button button = presses.isEmpty() ? null : button(activity.preloaderView, presses.peek());
+        if (button != null) {
+            // The network is back by the time the user presses.
+            System.clearProperty("catalog.cutAfter");
+            System.clearProperty("catalog.down");
+            say("user: presses " + presses.poll());
+            button.performClick();
         }
     }
 

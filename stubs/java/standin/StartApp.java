@@ -28,13 +28,34 @@ public class StartApp {
         CatalogServer.start();
         Host host = new Host(RuntimeEnvironment.getApplication());
         host.verbose = true;
+        String press = System.getProperty("standin.press", "");
+        host.presses = new java.util.ArrayDeque<>(press.isEmpty() ? java.util.List.of() : java.util.List.of(press.split(",")));
+        String installed = System.getProperty("standin.installedCore", "");
+        if (!installed.isEmpty()) host.installCore(new File(installed));
+        String coreFromPage = System.getProperty("standin.updateCore", "");
+        host.coreFromPage = coreFromPage.isEmpty() ? null : new File(coreFromPage);
         for (int run = 1; run <= 2; run++) {
             System.out.println("=== start " + run + (run == 1 ? ": fresh device" : ": everything cached"));
             host.launchedGame = null;
             host.lastScreen = "";
+            String usb = System.getProperty("standin.usb", "");
+            if (run == 1 && !usb.isEmpty()) System.out.println("host: USB transfer " + host.usbTransfer(new File(usb)));
             ActivityController<MobsikLoaderActivity> controller = Robolectric.buildActivity(MobsikLoaderActivity.class).setup();
-            boolean launched = host.drive(controller, Long.getLong("standin.seconds", 90L) * 1000L,
-                    activity -> host.launchedGame != null);
+            long[] stable = { System.currentTimeMillis() };
+            String[] seen = { "" };
+            boolean launched = host.drive(controller, Long.getLong("standin.seconds", 90L) * 1000L, activity -> {
+                if (!seen[0].equals(host.lastScreen)) {
+                    seen[0] = host.lastScreen;
+                    stable[0] = System.currentTimeMillis();
+                }
+                // A screen that waits for a press that the script does not have ends the start too.
+                return host.launchedGame != null || (host.presses.isEmpty() && activity.preloaderView.actionRow.getChildCount() > 0
+                        && System.currentTimeMillis() - stable[0] > 3000L);
+            }) && host.launchedGame != null;
+            synchronized (CatalogServer.REQUESTS) {
+                System.out.println("catalog answered: " + CatalogServer.REQUESTS);
+                CatalogServer.REQUESTS.clear();
+            }
             File png = host.screenshot(controller.get(), new File("target/start-" + run + ".png"));
             System.out.println("screenshot: " + png.getAbsolutePath());
             controller.pause().stop().destroy();

@@ -191,6 +191,7 @@ public final class PreloaderView extends FrameLayout {
     }
 
     public void setStatus(String label, String detail) {
+        downloadPanel.setVisibility(View.GONE);
         statusText.setText(label);
         tipText.setText(detail == null ? "" : detail);
     }

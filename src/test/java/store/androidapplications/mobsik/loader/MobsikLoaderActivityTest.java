@@ -1,9 +1,6 @@
 package store.androidapplications.mobsik.loader;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +14,7 @@ public class MobsikLoaderActivityTest {
         MobsikLoaderActivity activity = Robolectric.buildActivity(MobsikLoaderActivity.class).setup().get();
         assertTrue(activity.preloaderView.isShown());
         assertTrue(activity.preloaderView.statusText.isShown() && activity.preloaderView.statusText.length() > 0);
-        assertEquals(View.VISIBLE, activity.preloaderView.progressRing.getVisibility());
-        assertTrue(activity.preloaderView.progressRing.animator != null);
+        assertTrue(activity.preloaderView.progressRing.isShown());
+        assertTrue(activity.preloaderView.progressRing.getWidth() > 0);
     }
 }

@@ -9,7 +9,7 @@
  *   GET  /icons/NAME               icons
  * Settings, read on every request (system properties): catalog.data (the folder), catalog.down
  * (true: every connection is dropped without an answer), catalog.cutAfter (N: downloads stop after
- * byte N, and requests that start at or past N get 503).
+ * byte N, and requests that start at or past N get 503), catalog.stallMillis (every answer waits).
  */
 package standin;
 
@@ -117,6 +117,7 @@ public final class CatalogServer {
             synchronized (REQUESTS) {
                 REQUESTS.add(method + " " + path + (range == null ? "" : " " + range));
             }
+            Thread.sleep(Long.getLong("catalog.stallMillis", 0L));
             OutputStream output = connection.getOutputStream();
             try {
                 answer(output, method, path, query, range, body);
@@ -124,7 +125,7 @@ public final class CatalogServer {
                 send(output, 500, "text/plain", String.valueOf(failure));
             }
             output.flush();
-        } catch (IOException dropped) {
+        } catch (IOException | InterruptedException dropped) {
             // The client went away.
         }
     }

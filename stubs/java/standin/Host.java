@@ -120,8 +120,10 @@ public final class Host {
             Predicate<MobsikLoaderActivity> until) throws Exception {
         ShadowPausedLooper main = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
         long deadline = System.currentTimeMillis() + maxMillis;
+        MobsikLoaderActivity watched = controller.get();
         while (System.currentTimeMillis() < deadline) {
             MobsikLoaderActivity activity = controller.get();
+            if (activity != watched && verbose) watch(watched = activity);
             if (until.test(activity)) return true;
             if (!main.isIdle()) main.runOneTask();
             else if (main.getNextScheduledTaskTime().toMillis() > 0) {
@@ -217,6 +219,15 @@ public final class Host {
             for (int count; (count = input.read(buffer)) >= 0; ) output.write(buffer, 0, count);
             return output.toByteArray();
         }
+    }
+
+    /** Reports every change of the tip, which each screen sets after its status, as it happens. */
+    public void watch(MobsikLoaderActivity activity) {
+        activity.preloaderView.tipText.addTextChangedListener(new android.text.TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence text, int start, int count, int after) { }
+            @Override public void onTextChanged(CharSequence text, int start, int before, int count) { }
+            @Override public void afterTextChanged(android.text.Editable text) { report(activity); }
+        });
     }
 
     /** Prints the status, tip and button labels whenever they change. */

@@ -40,7 +40,9 @@ public class StartApp {
             host.lastScreen = "";
             String usb = System.getProperty("standin.usb", "");
             if (run == 1 && !usb.isEmpty()) System.out.println("host: USB transfer " + host.usbTransfer(new File(usb)));
-            ActivityController<MobsikLoaderActivity> controller = Robolectric.buildActivity(MobsikLoaderActivity.class).setup();
+            ActivityController<MobsikLoaderActivity> controller = Robolectric.buildActivity(MobsikLoaderActivity.class).create();
+            host.watch(controller.get());
+            controller.start().resume().visible();
             long[] stable = { System.currentTimeMillis() };
             String[] seen = { "" };
             boolean launched = host.drive(controller, Long.getLong("standin.seconds", 90L) * 1000L, activity -> {

@@ -42,7 +42,7 @@ public class RelatedStripTest extends StandInCase {
         MobsikLoaderActivity activity = start();
         RelatedGamesStrip strip = activity.preloaderView.relatedStrip;
         assertTrue(drive(loader -> strip.cardRow != null && icon(strip, 0).getDrawable() != null
-                && icon(strip, 1).getDrawable() != null && strip.pendingTasks.stream().allMatch(task -> ((RelatedFetcher) task).task.isDone())));
+                && icon(strip, 1).getDrawable() != null && ((java.util.List<?>) strip.pendingTasks).stream().allMatch(task -> ((RelatedFetcher) task).task.isDone())));
         assertEquals(View.VISIBLE, strip.getVisibility());
         assertEquals(3, strip.cardRow.getChildCount());
         assertEquals("Neon Drift. Открыть страницу игры в браузере", strip.cardRow.getChildAt(0).getContentDescription());

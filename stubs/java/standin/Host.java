@@ -23,7 +23,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -214,10 +213,7 @@ public final class Host {
 
     public byte[] read(Intent intent) throws Exception {
         try (InputStream input = app.getContentResolver().openInputStream(intent.getData())) {
-            ByteArrayOutputStream output = new ByteArrayOutputStream();
-            byte[] buffer = new byte[65536];
-            for (int count; (count = input.read(buffer)) >= 0; ) output.write(buffer, 0, count);
-            return output.toByteArray();
+            return input.readAllBytes();
         }
     }
 

@@ -454,7 +454,7 @@ public abstract class PayloadLoader {
         try (InputStream input = new FileInputStream(file)) {
             actualHex = sha256Hex(input);
         }
-        return expectedHex.equals(actualHex);
+        return expectedHex.equalsIgnoreCase(actualHex);
     }
 
     /**

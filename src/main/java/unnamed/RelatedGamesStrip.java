@@ -10,6 +10,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import store.androidapplications.mobsik.loader.MobsikLoaderActivity;
@@ -51,7 +52,8 @@ public final class RelatedGamesStrip extends LinearLayout {
             RelatedFetcher fetcher = (RelatedFetcher) pendingTasks.get(i);
             fetcher.cancelled = true;
             fetcher.cancel();
-            if (fetcher.connection != null) fetcher.connection.disconnect();
+            HttpURLConnection connection = fetcher.connection;
+            if (connection != null) connection.disconnect();
             if (fetcher.task != null) fetcher.task.cancel(true);
         }
         pendingTasks.clear();

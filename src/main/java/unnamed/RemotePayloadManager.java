@@ -1197,7 +1197,7 @@ public abstract class RemotePayloadManager {
                 try (InputStream input = new FileInputStream(file)) {
                         actual = sha256Hex(input);
                 }
-                return expectedHex.equals(actual);
+                return expectedHex.equalsIgnoreCase(actual);
         }
 
         public static void verifyQaSetupZip(File setupZip, String expectedVersion) throws Exception {

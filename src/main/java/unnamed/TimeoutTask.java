@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.net.HttpURLConnection;
+
 /** Gives up a related request that took too long: marks it cancelled, disconnects it and cancels its task. */
 public final class TimeoutTask implements Runnable {
     public final RelatedFetcher fetcher;
@@ -13,7 +15,8 @@ public final class TimeoutTask implements Runnable {
     @Override
     public final void run() {
         fetcher.cancelled = true;
-        if (fetcher.connection != null) fetcher.connection.disconnect();
+        HttpURLConnection connection = fetcher.connection;
+        if (connection != null) connection.disconnect();
         if (fetcher.task != null) fetcher.task.cancel(true);
     }
 }

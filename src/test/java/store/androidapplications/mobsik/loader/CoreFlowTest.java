@@ -12,9 +12,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.CatalogServer;
@@ -51,6 +54,14 @@ public class CoreFlowTest extends StandInCase {
         assertTrue(drive(loader -> loader.preparedPayload != null));
         assertTrue(again.preparedPayload.repeatLaunch);
         assertEquals(downloads, downloads());
+        controller.pause().stop().destroy();
+
+        controller = Robolectric.buildActivity(MobsikLoaderActivity.class).create();
+        JSONObject manifest = controller.get().payloadManifest();
+        manifest.put("gameSHA256", manifest.getString("gameSHA256").toUpperCase(Locale.ROOT));
+        controller.start().resume().visible();
+        assertTrue(drive(loader -> loader.preparedPayload != null));
+        assertEquals("upper-case hash", downloads, downloads());
     }
 
     @Test

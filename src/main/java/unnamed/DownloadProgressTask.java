@@ -39,22 +39,22 @@ public final class DownloadProgressTask implements Runnable {
         JSONObject config = preloaderView.preloaderConfig;
         // Read before the step counter below is updated, so this is true only while no step has
         // been recorded yet.
-        boolean firstStep = preloaderView.unusedCounterD == 0;
+        boolean firstStep = preloaderView.currentStep == 0;
         int step = this.step;
-        if (step != preloaderView.unusedCounterD) {
+        if (step != preloaderView.currentStep) {
             // The finished step's bytes are carried over into the overall totals
-            if (preloaderView.unusedCounterD > 0) {
+            if (preloaderView.currentStep > 0) {
                 // The larger of size and downloaded bytes is added, so a step with an unknown size
                 // still counts the bytes actually received.
-                preloaderView.shownAtMillis += Math.max(preloaderView.lastTickMillis, preloaderView.elapsedMillis);
+                preloaderView.finishedStepBytes += Math.max(preloaderView.stepSize, preloaderView.stepDownloaded);
             }
-            preloaderView.unusedCounterD = step;
+            preloaderView.currentStep = step;
         }
         long downloaded = this.downloaded;
         // Negative inputs are clamped to zero before they are stored.
-        preloaderView.elapsedMillis = Math.max(0L, downloaded);
+        preloaderView.stepDownloaded = Math.max(0L, downloaded);
         long size = this.size;
-        preloaderView.lastTickMillis = Math.max(0L, size);
+        preloaderView.stepSize = Math.max(0L, size);
         preloaderView.statusText.setText(config.optString("downloadText", config.optString("remoteDownloadTitle", "Скачиваем файлы игры")));
         preloaderView.tipText.setText(config.optString("downloadHint", config.optString("remoteDownloadDetail", "Не закрывайте приложение — всё произойдёт автоматически.")));
         preloaderView.clearActionViews();
@@ -74,7 +74,7 @@ public final class DownloadProgressTask implements Runnable {
         // From step two on, progress covers all steps together. Example: 100 MB carried plus 30 of
         // 50 MB in this step gives 130/150, about 87%.
         if (step > 1 && compare > 0) {
-            long carried = preloaderView.shownAtMillis;
+            long carried = preloaderView.finishedStepBytes;
             loadedBytes = carried + downloaded;
             totalBytes = carried + size;
             if (totalBytes > 0) {

@@ -7,16 +7,16 @@ import org.json.JSONObject;
 public final class GameEntry {
     public final File directory;
     public final JSONObject manifest;
-    public final ReadyPayload info;
-    public final long maximumVersionCode;
+    public final ReadyPayload readyPayload;
+    public final long minimumVersionCode;
     public final String minimumVersion;
 
-    public GameEntry(File directory, JSONObject manifest, long maximumVersionCode, String minimumVersion, ReadyPayload info) {
+    public GameEntry(File directory, JSONObject manifest, long minimumVersionCode, String minimumVersion, ReadyPayload readyPayload) {
         this.directory = directory;
         this.manifest = manifest;
-        this.maximumVersionCode = maximumVersionCode;
+        this.minimumVersionCode = minimumVersionCode;
         // A null minimum version becomes an empty string and others are trimmed, so it is never null.
         this.minimumVersion = minimumVersion != null ? minimumVersion.trim() : "";
-        this.info = info;
+        this.readyPayload = readyPayload;
     }
 }

@@ -2,13 +2,13 @@ package unnamed;
 
 public final class PayloadInfo {
   public final int type;
-  public final long offset;
-  public final long size;
+  public final long actual;
+  public final long required;
   public final String name;
-  public PayloadInfo(int type, long offset, long size, String name) {
+  public PayloadInfo(int type, long actual, long required, String name) {
     this.type = type;
-    this.offset = offset;
-    this.size = size;
+    this.actual = actual;
+    this.required = required;
     // A null name is stored as empty, so name is never null.
     this.name = name == null ? "" : name;
   }

@@ -58,13 +58,13 @@ public final class PreloaderView extends FrameLayout {
     public final int accentColor;
     public VideoView videoView;
     public boolean loadFinished;
-    public int lastPercent;
+    public int sceneIndex;
     // Step bookkeeping of DownloadProgressTask: the last step seen, the bytes of finished steps,
     // and the current step's size and received bytes.
-    public int unusedCounterD;
-    public long shownAtMillis;
-    public long lastTickMillis;
-    public long elapsedMillis;
+    public int currentStep;
+    public long finishedStepBytes;
+    public long stepSize;
+    public long stepDownloaded;
 
     public PreloaderView(MobsikLoaderActivity activity, JSONObject config) {
         super(activity);

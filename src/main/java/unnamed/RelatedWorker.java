@@ -65,7 +65,7 @@ public final class RelatedWorker implements Runnable {
                         // workers may fetch the same id at once, and the later put wins.
                         synchronized (cache) {
                             StampedPayload cached = cache.get(newsId);
-                            if (cached != null && cached.timestamp > realtime) {
+                            if (cached != null && cached.expiresAt > realtime) {
                                 result = cached.payload;
                                 break lookup;
                             }

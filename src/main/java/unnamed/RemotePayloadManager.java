@@ -284,11 +284,11 @@ public abstract class RemotePayloadManager {
                                                 writeCoreUpdateRequired(deliveryRoot, exception);
                                                 throw exception;
                                         }
-                                        long required = release.flag
+                                        long required = release.signedMinimum
                                                         ? release.minValue
                                                         : Math.max(release.minValue,
                                                                         getEffectiveEngineVersionCode(context, engineFile, manifest));
-                                        String minimumVersion = release.enabled ? release.version : "";
+                                        String minimumVersion = release.requiresVersionName ? release.version : "";
                                         Log.i("MobsikRemotePayload", "Core-first gate requires versionName="
                                                         + minimumVersion + ", versionCode=" + required);
                                         return new GameEntry(deliveryRoot, manifest, required, minimumVersion,
@@ -326,7 +326,7 @@ public abstract class RemotePayloadManager {
                 if (manifest == null || manifest.optString("engineEntry", "").length() > 0) return;
                 if (gate != null && sameGameContract(gate.manifest, manifest)
                                 && isCompatibleEngineInstalled(context, manifest)
-                                && getInstalledEngineVersionCode(context, manifest) >= gate.maximumVersionCode) {
+                                && getInstalledEngineVersionCode(context, manifest) >= gate.minimumVersionCode) {
                         String installedVersion = getInstalledEngineVersionName(context, manifest);
                         if (gate.minimumVersion.length() == 0
                                         || (installedVersion != null
@@ -336,7 +336,7 @@ public abstract class RemotePayloadManager {
                         }
                 }
                 VersionRule required = new VersionRule(gate == null ? "" : gate.minimumVersion,
-                                gate == null ? 0L : gate.maximumVersionCode, false, 0);
+                                gate == null ? 0L : gate.minimumVersionCode, false, 0);
                 CoreGateException exception = new CoreGateException(required, null);
                 if (gate != null) writeCoreUpdateRequired(gate.directory, exception);
                 throw exception;
@@ -1563,13 +1563,13 @@ public abstract class RemotePayloadManager {
                 enforceCoreGate(context, advertisedManifest, coreGate);
                 checkQaSetupOrder(spec, descriptor, qaSetupImported);
 
-                if (coreGate != null && coreGate.info != null
-                                && sameGameContract(coreGate.info.manifest, advertisedManifest)) {
+                if (coreGate != null && coreGate.readyPayload != null
+                                && sameGameContract(coreGate.readyPayload.manifest, advertisedManifest)) {
                         writeFileAtomically(readyFile,
-                                        coreGate.info.manifest.toString().getBytes(StandardCharsets.UTF_8));
+                                        coreGate.readyPayload.manifest.toString().getBytes(StandardCharsets.UTF_8));
                         rejectedMarker.delete();
                         deleteUsbTransportPart(context, spec);
-                        return coreGate.info;
+                        return coreGate.readyPayload;
                 }
 
                 if (readyFile.isFile()) {

@@ -18,13 +18,11 @@ public final class RotationTask implements Runnable {
         if (owner.loadFinished)
             return;
         JSONArray enabledScenes = owner.enabledScenes;
-        PreloaderView preloaderView = owner;
-        // lastPercent serves as a running scene index here. enabledScenes must not be empty, or
-        // the modulo by zero throws.
-        JSONObject currentScene = enabledScenes.optJSONObject(preloaderView.lastPercent % enabledScenes.length());
-        preloaderView.lastPercent = preloaderView.lastPercent + 1;
+        // enabledScenes must not be empty, or the modulo by zero throws.
+        JSONObject currentScene = enabledScenes.optJSONObject(owner.sceneIndex % enabledScenes.length());
+        owner.sceneIndex++;
         if (currentScene != null)
-            preloaderView.showSection(currentScene.optString("kind", "game"), currentScene);
+            owner.showSection(currentScene.optString("kind", "game"), currentScene);
         // The delay is clamped to 2–15 seconds. For example, 20.4 becomes 15 and 0.4 becomes 2.
         int delay = currentScene == null
                 ? 4

@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * Pairs a related result with the long timestamp given at construction.
+ * Pairs a related result with the time (elapsed realtime) at which its cache entry expires.
  */
 public final class StampedPayload {
     public final RelatedResult payload;
-    public final long timestamp;
+    public final long expiresAt;
 
-    public StampedPayload(RelatedResult payload, long timestamp) {
+    public StampedPayload(RelatedResult payload, long expiresAt) {
         this.payload = payload;
-        this.timestamp = timestamp;
+        this.expiresAt = expiresAt;
     }
 }

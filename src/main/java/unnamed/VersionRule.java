@@ -1,19 +1,19 @@
 package unnamed;
 
 public final class VersionRule {
-    public final boolean flag;
+    public final boolean signedMinimum;
     public final long minValue;
-    public final boolean enabled = true;
+    public final boolean requiresVersionName = true;
     public final String version;
 
-    public VersionRule(String version, long minValue, boolean deprecated, int unusedA) {
+    public VersionRule(String version, long minValue, boolean signedMinimum, int unused) {
         this.version = version;
         this.minValue = minValue;
-        this.flag = deprecated;
+        this.signedMinimum = signedMinimum;
     }
 
     public final boolean isAllowed(String actualVersion, long actualValue) {
-        if (!enabled) {
+        if (!requiresVersionName) {
             return true;
         }
         // Passes only for a non-empty version at or above the required one. When minValue is

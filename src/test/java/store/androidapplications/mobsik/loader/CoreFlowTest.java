@@ -32,7 +32,7 @@ public class CoreFlowTest extends StandInCase {
         MobsikLoaderActivity activity = start();
         assertTrue(drive(loader -> loader.selectedGame != null));
         assertEquals("2.0", activity.selectedGame.minimumVersion);
-        assertEquals(20L, activity.selectedGame.maximumVersionCode);
+        assertEquals(20L, activity.selectedGame.minimumVersionCode);
         File engine = RemotePayloadManager.getVerifiedEngineFile(activity, activity.buildManifest);
         assertEquals(new File(deliveryRoot(), "engine/mobsik-core.apk"), engine);
     }

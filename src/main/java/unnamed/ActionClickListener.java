@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * The target must match the kind, or the cast throws ClassCastException.
  */
-public final class ActionClickListener implements android.view.View.OnClickListener {
+public final class ActionClickListener implements View.OnClickListener {
     public final int kind;
     public final Object target;
 
@@ -16,25 +16,23 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 
     @Override
     public final void onClick(View view) {
-        int variant = kind;
-        Object object = target;
         // Kinds 0 and 2 both open telegramUrl and kind 1 opens storeUrl, each with a built-in
         // default. Any other kind runs the target as a Runnable.
-        switch (variant) {
+        switch (kind) {
             case 0:
-                PreloaderView previewView = (PreloaderView) object;
+                PreloaderView previewView = (PreloaderView) target;
                 previewView.openUrl(previewView.config.optString("telegramUrl", "https://t.me/example_channel"));
                 break;
             case 1:
-                PreloaderView canBuildView = (PreloaderView) object;
-                canBuildView.openUrl(canBuildView.config.optString("storeUrl", "https://store.example/"));
+                PreloaderView storeView = (PreloaderView) target;
+                storeView.openUrl(storeView.config.optString("storeUrl", "https://store.example/"));
                 break;
             case 2:
-                PreloaderView engineIncompatibleView = (PreloaderView) object;
+                PreloaderView engineIncompatibleView = (PreloaderView) target;
                 engineIncompatibleView.openUrl(engineIncompatibleView.config.optString("telegramUrl", "https://t.me/example_channel"));
                 break;
             default:
-                ((Runnable) object).run();
+                ((Runnable) target).run();
                 break;
         }
     }

@@ -8,10 +8,10 @@ import store.androidapplications.mobsik.loader.MobsikLoaderActivity;
 public final class ActivityRef {
     public final Object activity;
 
-    public ActivityRef(File file, String str) {
+    public ActivityRef(File file, String sha256) {
         this.activity = file;
-        if (str != null) {
-            str.toLowerCase(Locale.ROOT);
+        if (sha256 != null) {
+            sha256.toLowerCase(Locale.ROOT);
         }
     }
 
@@ -19,10 +19,10 @@ public final class ActivityRef {
      * Shows the status through ApkInspector at once, then posts label and detail to the UI thread
      * as a type 0 worker. Needs an activity-backed instance.
      */
-    public void notifyUi(String key, String status) {
+    public void notifyUi(String label, String detail) {
         MobsikLoaderActivity mobsikLoaderActivity = (MobsikLoaderActivity) this.activity;
-        ApkInspector.showStatus(mobsikLoaderActivity, key, null);
-        mobsikLoaderActivity.runOnUiThread(new RelatedWorker(this, key, status, 0));
+        ApkInspector.showStatus(mobsikLoaderActivity, label, null);
+        mobsikLoaderActivity.runOnUiThread(new RelatedWorker(this, label, detail, 0));
     }
 
     public ActivityRef(MobsikLoaderActivity mobsikLoaderActivity) {

@@ -6,14 +6,13 @@ import android.util.LruCache;
 /**
  * Entries are sized by bitmap byte count, so the capacity is in bytes.
  */
-public final class BitmapMemoryCache extends LruCache {
+public final class BitmapMemoryCache extends LruCache<String, Bitmap> {
     @Override
-    public final int sizeOf(Object key, Object value) {
-        Bitmap bitmap = (Bitmap) value;
-        return bitmap.getByteCount();
+    public final int sizeOf(String key, Bitmap value) {
+        return value.getByteCount();
     }
 
-    public BitmapMemoryCache(int i) {
-        super(i);
+    public BitmapMemoryCache(int maxBytes) {
+        super(maxBytes);
     }
 }

@@ -6,27 +6,25 @@ public final class ButtonClickListener implements View.OnClickListener {
     public final int action;
     public final PreloaderView owner;
 
-    public ButtonClickListener(PreloaderView preloaderView, int i) {
-        this.action = i;
-        this.owner = preloaderView;
+    public ButtonClickListener(PreloaderView owner, int action) {
+        this.action = action;
+        this.owner = owner;
     }
 
     @Override
     public final void onClick(View view) {
-        int i = this.action;
-        PreloaderView preloaderView = this.owner;
-        switch (i) {
+        switch (action) {
             case 0:
-                preloaderView.diagnosticsCallback.run();
+                owner.diagnosticsCallback.run();
                 return;
             case 1:
-                preloaderView.openUrl(preloaderView.config.optString("telegramUrl", "https://t.me/example_channel"));
+                owner.openUrl(owner.config.optString("telegramUrl", "https://t.me/example_channel"));
                 return;
             case 2:
-                preloaderView.openUrl(preloaderView.config.optString("storeUrl", "https://catalog.example/"));
+                owner.openUrl(owner.config.optString("storeUrl", "https://catalog.example/"));
                 return;
             default:
-                preloaderView.openUrl(preloaderView.config.optString("telegramUrl", "https://t.me/example_channel"));
+                owner.openUrl(owner.config.optString("telegramUrl", "https://t.me/example_channel"));
                 return;
         }
     }

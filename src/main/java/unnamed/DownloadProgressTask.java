@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -58,7 +59,7 @@ public final class DownloadProgressTask implements Runnable {
         preloaderView.statusText.setText(config.optString("downloadText", config.optString("remoteDownloadTitle", "Скачиваем файлы игры")));
         preloaderView.tipText.setText(config.optString("downloadHint", config.optString("remoteDownloadDetail", "Не закрывайте приложение — всё произойдёт автоматически.")));
         preloaderView.clearActionViews();
-        preloaderView.downloadPanel.setVisibility(showProgress ? 0 : 8);
+        preloaderView.downloadPanel.setVisibility(showProgress ? View.VISIBLE : View.GONE);
         if (firstStep) {
             // On the very first update only, pending main handler posts are dropped before the
             // game panel is shown.

@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
@@ -38,10 +37,9 @@ public final class LoaderResultTask implements Runnable {
             default:
                 // payload is a package name here. Launch failures are swallowed, so nothing opens
                 // and no error is shown.
-                Context context = (Context) activity;
                 String packageName = (String) payload;
                 try {
-                    context.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + packageName)));
+                    activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + packageName)));
                 } catch (Throwable ignored) { }
                 break;
         }

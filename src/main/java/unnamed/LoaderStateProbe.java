@@ -8,7 +8,7 @@ import store.androidapplications.mobsik.loader.MobsikLoaderActivity;
 public final class LoaderStateProbe {
     public final KeyEvent.Callback host;
     public final int kind;
-    public LoaderStateProbe(KeyEvent.Callback activity, int kind) { this.host = activity; this.kind = kind; }
+    public LoaderStateProbe(KeyEvent.Callback host, int kind) { this.host = host; this.kind = kind; }
     /**
      * Every kind gives the same answer: true once the activity is destroyed. host must be a
      * MobsikLoaderActivity, or the cast throws.

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.view.View;
+
 /**
  * Switches the preloader screen to the "ready" state (kind 0) or to the "waiting for network" state.
  */
@@ -15,18 +17,16 @@ public final class LoadingViewUpdater implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
-        PreloaderView screen2 = this.screen;
         if (kind != 0) {
-            screen2.statusText.setText("Загрузка приостановлена");
-            screen2.tipText.setText("Интернет пропал. Подключитесь к сети — продолжим автоматически с этого же места.");
-            screen2.gameFilesLabel.setText("Ожидаем подключение");
-            screen2.sizeText.setText("Уже загруженные данные сохранены");
-            screen2.speedText.setText("Нет сети");
-            screen2.etaText.setText("Продолжим сами");
-            // 0 is VISIBLE and 8 is GONE. The panel stays visible only when showProgress is set.
-            screen2.downloadPanel.setVisibility(screen2.showProgress ? 0 : 8);
-            ProgressRingView ring = screen2.progressRing;
+            screen.statusText.setText("Загрузка приостановлена");
+            screen.tipText.setText("Интернет пропал. Подключитесь к сети — продолжим автоматически с этого же места.");
+            screen.gameFilesLabel.setText("Ожидаем подключение");
+            screen.sizeText.setText("Уже загруженные данные сохранены");
+            screen.speedText.setText("Нет сети");
+            screen.etaText.setText("Продолжим сами");
+            // The panel stays visible only when showProgress is set.
+            screen.downloadPanel.setVisibility(screen.showProgress ? View.VISIBLE : View.GONE);
+            ProgressRingView ring = screen.progressRing;
             ring.stopAnimator();
             ring.count = 0;
             ring.percent = -1;
@@ -37,20 +37,19 @@ public final class LoadingViewUpdater implements Runnable {
             return;
         }
         // The ready state hides the panel whatever showProgress says.
-        screen2.downloadPanel.setVisibility(8);
+        screen.downloadPanel.setVisibility(View.GONE);
         // optString falls back to the given default when the key is missing.
-        screen2.statusText.setText(screen2.preloaderConfig.optString("readyText", "Всё готово"));
-        screen2.tipText.setText(screen2.preloaderConfig.optString("readyTip", "Запускаем игру"));
-        ProgressRingView ring2 = screen2.progressRing;
-        ring2.stopAnimator();
-        int s = ring2.baseColor;
-        ring2.color = s;
-        ring2.count = 0;
-        ring2.percent = -1;
-        ring2.label = "✓";
-        ring2.invalidate();
+        screen.statusText.setText(screen.preloaderConfig.optString("readyText", "Всё готово"));
+        screen.tipText.setText(screen.preloaderConfig.optString("readyTip", "Запускаем игру"));
+        ProgressRingView ring = screen.progressRing;
+        ring.stopAnimator();
+        ring.color = ring.baseColor;
+        ring.count = 0;
+        ring.percent = -1;
+        ring.label = "✓";
+        ring.invalidate();
         // Only the ready state removes action views. The waiting state leaves existing buttons on
         // screen.
-        screen2.clearActionViews();
+        screen.clearActionViews();
     }
 }

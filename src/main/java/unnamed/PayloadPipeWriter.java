@@ -23,49 +23,46 @@ public final class PayloadPipeWriter implements ContentProvider.PipeDataWriter {
 
     @Override
     public final void writeDataToPipe(ParcelFileDescriptor descriptor, Uri uri, String mimeType, Bundle options, Object args) {
-        {
-            MobsikPayloadProvider mobsikPayloadProvider = this.provider;
-            String assetName = (String) args;
-            // Any Exception from open, copy or close is swallowed, and the caller gets no report.
-            // Errors still propagate.
+        String assetName = (String) args;
+        // Any Exception from open, copy or close is swallowed, and the caller gets no report.
+        // Errors still propagate.
+        try {
+            InputStream input = provider.getContext().getAssets().open(assetName);
             try {
-                InputStream input = mobsikPayloadProvider.getContext().getAssets().open(assetName);
+                FileOutputStream output = new FileOutputStream(descriptor.getFileDescriptor());
                 try {
-                    FileOutputStream output = new FileOutputStream(descriptor.getFileDescriptor());
-                    try {
-                        // 1 MiB buffer. read returns -1 at the end of the asset; a zero-byte read
-                        // simply loops again.
-                        byte[] buffer = new byte[1048576];
-                        while (true) {
-                            int count = input.read(buffer);
-                            if (count < 0) {
-                                break;
-                            }
-                            output.write(buffer, 0, count);
+                    // 1 MiB buffer. read returns -1 at the end of the asset; a zero-byte read
+                    // simply loops again.
+                    byte[] buffer = new byte[1048576];
+                    while (true) {
+                        int count = input.read(buffer);
+                        if (count < 0) {
+                            break;
                         }
-                    } catch (Throwable copyError) {
-                        // Output is closed before rethrowing. A close failure is attached as
-                        // suppressed, so the copy error stays the primary one.
-                        try {
-                            output.close();
-                        } catch (Throwable closeError) {
-                            copyError.addSuppressed(closeError);
-                        }
-                        throw copyError;
+                        output.write(buffer, 0, count);
                     }
-                    output.close();
-                } catch (Throwable writeError) {
+                } catch (Throwable copyError) {
+                    // Output is closed before rethrowing. A close failure is attached as
+                    // suppressed, so the copy error stays the primary one.
                     try {
-                        input.close();
+                        output.close();
                     } catch (Throwable closeError) {
-                        writeError.addSuppressed(closeError);
+                        copyError.addSuppressed(closeError);
                     }
-                    throw writeError;
+                    throw copyError;
                 }
-                input.close();
-            } catch (Exception ignored) {
-                // Failures while copying the asset are ignored.
+                output.close();
+            } catch (Throwable writeError) {
+                try {
+                    input.close();
+                } catch (Throwable closeError) {
+                    writeError.addSuppressed(closeError);
+                }
+                throw writeError;
             }
+            input.close();
+        } catch (Exception ignored) {
+            // Failures while copying the asset are ignored.
         }
     }
 }

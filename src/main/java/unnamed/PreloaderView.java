@@ -84,26 +84,26 @@ public final class PreloaderView extends FrameLayout {
             videoView = new VideoView(activity);
             videoView.setOnPreparedListener(new VideoPreparedListener(this));
             videoView.setVideoURI(activity.assetUri(video));
-            addView(videoView, new LayoutParams(-1, -1, Gravity.CENTER));
+            addView(videoView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
         } else if (!image.isEmpty()) {
             try (InputStream input = activity.getAssets().open(image)) {
                 KenBurnsView background = new KenBurnsView(activity, BitmapFactory.decodeStream(input),
                         preloaderConfig.optString("backgroundMotion", "slowZoom"));
                 background.running = true;
-                addView(background, new LayoutParams(-1, -1));
+                addView(background, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             } catch (Exception missing) {
                 ApkInspector.reportError(activity, "Preloader background missing", missing);
             }
         }
         ThemeDecorView decor = new ThemeDecorView(activity, preloaderConfig);
         accentColor = decor.accentColor;
-        addView(decor, new LayoutParams(-1, -1));
+        addView(decor, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         LinearLayout content = new LinearLayout(activity);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setGravity(Gravity.CENTER_HORIZONTAL);
         content.setOnApplyWindowInsetsListener(new InsetsListener(this));
-        addView(content, new LayoutParams(-1, -1));
+        addView(content, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         progressRing = new ProgressRingView(activity, preloaderConfig.optString("ringStyle", "ring"), accentColor);
         int ringSize = dp(veryShortScreen ? 72f : shortScreen ? 96f : 128f);
@@ -130,7 +130,7 @@ public final class PreloaderView extends FrameLayout {
         downloadPanel.addView(labels);
         downloadProgress = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
         downloadProgress.setMax(1000);
-        downloadPanel.addView(downloadProgress, new LinearLayout.LayoutParams(-1, dp(10f)));
+        downloadPanel.addView(downloadProgress, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(10f)));
         sizeText = text(12, 0xFFC9CED8, false);
         speedText = text(12, 0xFFC9CED8, false);
         etaText = text(12, 0xFFC9CED8, false);
@@ -139,7 +139,7 @@ public final class PreloaderView extends FrameLayout {
         rates.addView(speedText, new LinearLayout.LayoutParams(0, -2, 1f));
         rates.addView(etaText);
         downloadPanel.addView(rates);
-        content.addView(downloadPanel, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(downloadPanel, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         actionRow = new LinearLayout(activity);
         actionRow.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -154,7 +154,7 @@ public final class PreloaderView extends FrameLayout {
 
         relatedStrip = new RelatedGamesStrip(activity, preloaderConfig.optString("relatedTitle", "Ещё игры"),
                 preloaderConfig.optString("relatedSubtitle", ""), 0xFF1E2230, Color.WHITE, 0xFF8A8F99, accentColor);
-        LinearLayout.LayoutParams stripParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams stripParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         stripParams.topMargin = dp(12f);
         content.addView(relatedStrip, stripParams);
 
@@ -162,7 +162,7 @@ public final class PreloaderView extends FrameLayout {
         links.setGravity(Gravity.CENTER_HORIZONTAL);
         links.addView(button("Telegram", new ButtonClickListener(this, 1)));
         links.addView(button("Каталог", new ButtonClickListener(this, 2)));
-        LinearLayout.LayoutParams linkParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams linkParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         linkParams.topMargin = dp(8f);
         content.addView(links, linkParams);
 
@@ -253,7 +253,7 @@ public final class PreloaderView extends FrameLayout {
         background.setCornerRadius(dp(10f));
         button.setBackground(background);
         button.setOnClickListener(listener);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, dp(44f));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, dp(44f));
         params.setMargins(dp(4f), 0, dp(4f), 0);
         button.setLayoutParams(params);
         return button;
@@ -269,7 +269,7 @@ public final class PreloaderView extends FrameLayout {
     }
 
     public LinearLayout.LayoutParams wrap(float topMarginDp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(topMarginDp);
         return params;
     }

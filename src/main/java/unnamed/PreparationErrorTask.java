@@ -24,23 +24,21 @@ public final class PreparationErrorTask implements Runnable {
 
     @Override
     public final void run() {
-        int i = this.kind;
-        String str = "";
         MobsikLoaderActivity loader = this.activity;
         Throwable error = this.error;
-        if (i != 0) {
+        if (kind != 0) {
             loader.busy = false;
             ApkInspector.reportError(loader, "Core preparation error shown", error);
             // A null message becomes "", so no text check below can match it and it reaches the
             // final fallback. Locale.ROOT keeps the matching independent of the device locale.
-            String lowerCase = error.getMessage() == null ? str : error.getMessage().toLowerCase(Locale.ROOT);
+            String message = error.getMessage() == null ? "" : error.getMessage().toLowerCase(Locale.ROOT);
             // Type checks come before message text. A message containing "engine apk" or "engine
             // zip" goes to the engine handler even when its type is unknown.
-            if ((error instanceof CoreException) || (error instanceof EngineIncompatibleException) || lowerCase.contains("engine apk") || lowerCase.contains("engine zip")) {
+            if ((error instanceof CoreException) || (error instanceof EngineIncompatibleException) || message.contains("engine apk") || message.contains("engine zip")) {
                 loader.handleEngineError();
             } else if (error instanceof CoreUnavailableException) {
                 loader.preloaderView.showDiagnosticsAction("Не удалось проверить обновление", "Проверьте интернет и нажмите «Повторить». Загрузка игры ещё не начиналась.", new LoaderStepTask(loader, 13));
-            } else if (lowerCase.contains("network") || lowerCase.contains("offline") || lowerCase.contains("timeout") || lowerCase.contains("http")) {
+            } else if (message.contains("network") || message.contains("offline") || message.contains("timeout") || message.contains("http")) {
                 loader.preloaderView.showDiagnosticsAction("Загрузка приостановлена", "Проверьте интернет и нажмите «Повторить». Подготовка игры ещё не начиналась.", new LoaderStepTask(loader, 13));
             } else {
                 loader.preloaderView.showDiagnosticsAction("Не удалось подготовить приложение", "Проверьте интернет и свободное место, затем повторите. Файлы игры не затронуты.", new LoaderStepTask(loader, 13));
@@ -66,14 +64,14 @@ public final class PreparationErrorTask implements Runnable {
             } else {
                 // The message is only read when no known type matched. The first match wins, so
                 // "engine timeout" goes to handleEngineError, not to the network screen.
-                String lowerCase2 = error.getMessage() == null ? str : error.getMessage().toLowerCase(Locale.ROOT);
-                if (lowerCase2.contains("space") || lowerCase2.contains("enospc") || lowerCase2.contains("storage")) {
+                String message = error.getMessage() == null ? "" : error.getMessage().toLowerCase(Locale.ROOT);
+                if (message.contains("space") || message.contains("enospc") || message.contains("storage")) {
                     loader.preloaderView.showDiagnosticsAction("Нужно освободить место", "Освободите место на телефоне и нажмите «Повторить». Игра и сохранения не пострадают.", new LoaderStepTask(loader, 13));
-                } else if (lowerCase2.contains("payload file missing") || lowerCase2.contains("payload entry") || lowerCase2.contains("payload hash") || lowerCase2.contains("invalid zip")) {
+                } else if (message.contains("payload file missing") || message.contains("payload entry") || message.contains("payload hash") || message.contains("invalid zip")) {
                     loader.preloaderView.showDiagnosticsAction("Файл игры обновляется", "Сейчас доступна несовместимая версия файла. Попробуйте ещё раз немного позже.", new LoaderStepTask(loader, 13));
-                } else if (lowerCase2.contains("engine")) {
+                } else if (message.contains("engine")) {
                     loader.handleEngineError();
-                } else if (lowerCase2.contains("network") || lowerCase2.contains("offline") || lowerCase2.contains("timeout") || lowerCase2.contains("http")) {
+                } else if (message.contains("network") || message.contains("offline") || message.contains("timeout") || message.contains("http")) {
                     loader.preloaderView.showDiagnosticsAction("Загрузка приостановлена", "Проверьте интернет и нажмите «Повторить». Игра и сохранения не пострадают.", new LoaderStepTask(loader, 13));
                 } else {
                     loader.preloaderView.showDiagnosticsAction("Не удалось завершить подготовку", "Проверьте интернет и свободное место, затем нажмите «Повторить». Игра и сохранения не пострадают.", new LoaderStepTask(loader, 13));

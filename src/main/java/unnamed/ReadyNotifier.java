@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.view.View;
+
 import store.androidapplications.mobsik.loader.MobsikLoaderActivity;
 
 public final class ReadyNotifier implements Runnable {
@@ -17,7 +19,7 @@ public final class ReadyNotifier implements Runnable {
     @Override
     public final void run() {
         PreloaderView screen = this.activity.preloaderView;
-        screen.downloadPanel.setVisibility(8);
+        screen.downloadPanel.setVisibility(View.GONE);
         // The level is joined with one space: title "Level", level 3 gives "Level 3".
         screen.statusText.setText(this.title + " " + this.level);
         screen.tipText.setText(screen.preloaderConfig.optString("readyTip", "Приятной игры!"));

@@ -66,9 +66,9 @@ public abstract class RelatedApi {
         return new RelatedResult(list);
     }
 
-    public static boolean isAllowedUrl(String str) {
+    public static boolean isAllowedUrl(String url) {
         try {
-            URL parsed = new URL(str);
+            URL parsed = new URL(url);
             // Only https on catalog.example in any case, with no user info and the default or 443
             // port. Malformed URLs are refused.
             return "https".equals(parsed.getProtocol()) && "catalog.example".equalsIgnoreCase(parsed.getHost()) && parsed.getUserInfo() == null && (parsed.getPort() == -1 || parsed.getPort() == 443);

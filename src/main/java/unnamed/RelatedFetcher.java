@@ -83,7 +83,7 @@ public final class RelatedFetcher {
                     while ((read = input.read(buffer)) != -1) {
                         if (owner.cancelled
                                 || Thread.currentThread().isInterrupted()
-                                || (long) output.size() + (long) read > maxBytes) {
+                                || (long) output.size() + read > maxBytes) {
                             throw new IOException("Related request stopped");
                         }
                         output.write(buffer, 0, read);

@@ -21,7 +21,7 @@ public final class RelatedGamesStrip extends LinearLayout {
     public LinearLayout cardRow;
     public Button prevButton;
     public Button nextButton;
-    public final ArrayList pendingTasks = new ArrayList();
+    public final ArrayList<RelatedFetcher> pendingTasks = new ArrayList<>();
     public boolean closed;
     public boolean laidOut;
     public final String title;
@@ -49,7 +49,7 @@ public final class RelatedGamesStrip extends LinearLayout {
         // one is flagged, cancelled, disconnected and interrupted, then the list is emptied.
         closed = true;
         for (int i = 0; i < pendingTasks.size(); i++) {
-            RelatedFetcher fetcher = (RelatedFetcher) pendingTasks.get(i);
+            RelatedFetcher fetcher = pendingTasks.get(i);
             fetcher.cancelled = true;
             fetcher.cancel();
             HttpURLConnection connection = fetcher.connection;

@@ -5,9 +5,9 @@ import java.util.List;
 
 public final class RelatedResult {
     public static final RelatedResult EMPTY = new RelatedResult(Collections.emptyList());
-    public final List items;
+    public final List<RelatedItem> items;
 
-    public RelatedResult(List items) {
+    public RelatedResult(List<RelatedItem> items) {
         // This is a read-only view, not a copy, so later changes to the passed list show through.
         this.items = Collections.unmodifiableList(items);
     }

@@ -4,17 +4,16 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.SystemClock;
 import android.text.TextUtils;
-import android.util.LruCache;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 
 import store.androidapplications.mobsik.loader.MobsikLoaderActivity;
 
@@ -29,11 +28,11 @@ public final class RelatedWorker implements Runnable {
     public final Object arg2;
     public final Object arg3;
 
-    public RelatedWorker(Object obj, Object obj2, Object obj3, int i) {
-        this.type = i;
-        this.arg1 = obj;
-        this.arg2 = obj2;
-        this.arg3 = obj3;
+    public RelatedWorker(Object arg1, Object arg2, Object arg3, int type) {
+        this.type = type;
+        this.arg1 = arg1;
+        this.arg2 = arg2;
+        this.arg3 = arg3;
     }
 
     @Override
@@ -122,13 +121,13 @@ public final class RelatedWorker implements Runnable {
                         // hidden and blank.
                         strip.removeAllViews();
                         if (result.items.isEmpty()) {
-                            strip.setVisibility(8);
+                            strip.setVisibility(View.GONE);
                         } else {
-                            strip.setVisibility(0);
+                            strip.setVisibility(View.VISIBLE);
                             LinearLayout header = new LinearLayout(strip.getContext());
-                            header.setGravity(16);
+                            header.setGravity(Gravity.CENTER_VERTICAL);
                             LinearLayout titles = new LinearLayout(strip.getContext());
-                            titles.setOrientation(1);
+                            titles.setOrientation(LinearLayout.VERTICAL);
                             titles.setPadding(0, 0, strip.dp(8), 0);
                             // A blank heading or subtitle adds no text view at all.
                             if (!heading.trim().isEmpty()) {
@@ -141,7 +140,7 @@ public final class RelatedWorker implements Runnable {
                                 subtitleView.setTag("mobsik-related-subtitle");
                                 titles.addView(subtitleView);
                             }
-                            header.addView(titles, new LinearLayout.LayoutParams(0, -2, 1.0F));
+                            header.addView(titles, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
                             strip.prevButton = strip.createButton("Назад", "Предыдущие игры");
                             strip.nextButton = strip.createButton("Ещё", "Следующие игры");
                             // Button width follows the font scale, clamped to 1.0–1.5. For
@@ -152,22 +151,22 @@ public final class RelatedWorker implements Runnable {
                             LinearLayout.LayoutParams nextParams = new LinearLayout.LayoutParams(buttonWidth, strip.dp(48));
                             nextParams.leftMargin = strip.dp(8);
                             header.addView(strip.nextButton, nextParams);
-                            strip.addView(header, new LinearLayout.LayoutParams(-1, -2));
+                            strip.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                             (strip.scroller = new HorizontalScrollView(strip.getContext())).setHorizontalScrollBarEnabled(false);
                             strip.scroller.setFillViewport(true);
-                            (strip.cardRow = new LinearLayout(strip.getContext())).setGravity(16);
-                            strip.scroller.addView(strip.cardRow, new FrameLayout.LayoutParams(-2, -2));
-                            LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(-1, -2);
+                            (strip.cardRow = new LinearLayout(strip.getContext())).setGravity(Gravity.CENTER_VERTICAL);
+                            strip.scroller.addView(strip.cardRow, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                            LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             scrollParams.topMargin = strip.dp(8);
                             strip.addView(strip.scroller, scrollParams);
                             strip.prevButton.setOnClickListener(new NavButtonListener(strip, 0));
                             strip.nextButton.setOnClickListener(new NavButtonListener(strip, 1));
                             strip.scroller.setOnScrollChangeListener(new StripScrollListener(strip));
                             int index = 0;
-                            for (RelatedItem item : (List<RelatedItem>) result.items) {
+                            for (RelatedItem item : result.items) {
                                 RelatedCard card = new RelatedCard(strip.getContext());
                                 card.setTag("mobsik-related-card");
-                                card.setGravity(16);
+                                card.setGravity(Gravity.CENTER_VERTICAL);
                                 card.setPadding(strip.dp(10), strip.dp(10), strip.dp(10), strip.dp(10));
                                 card.setBackground(strip.buttonBackground());
                                 card.setFocusable(true);
@@ -182,25 +181,23 @@ public final class RelatedWorker implements Runnable {
                                 icon.setClipToOutline(true);
                                 // The icon and title are hidden from accessibility, so the card's
                                 // own content description is read once.
-                                icon.setImportantForAccessibility(2);
+                                icon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                                 card.addView(icon, new LinearLayout.LayoutParams(strip.dp(48), strip.dp(48)));
                                 TextView titleView = strip.createText(item.title, 13, titleColor, true);
                                 titleView.setMaxLines(3);
                                 titleView.setEllipsize(TextUtils.TruncateAt.END);
-                                titleView.setImportantForAccessibility(2);
-                                LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
+                                titleView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+                                LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F);
                                 titleParams.leftMargin = strip.dp(10);
                                 card.addView(titleView, titleParams);
                                 LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(strip.dp(190),
                                         Math.max(strip.dp(76), strip.dp(68)));
-                                int nextIndex = index + 1;
                                 // Only cards after the first get an 8 dp gap on the left.
                                 if (index > 0) {
                                     cardParams.leftMargin = strip.dp(8);
                                 }
                                 strip.cardRow.addView(card, cardParams);
                                 if (!iconUrl.isEmpty()) {
-                                    ArrayList imageTasks = strip.pendingTasks;
                                     ImageTarget target = new ImageTarget(strip, icon);
                                     RelatedFetcher imageFetcher = new RelatedFetcher();
                                     // That constructor stores the URL in arg2, which is where case
@@ -208,9 +205,9 @@ public final class RelatedWorker implements Runnable {
                                     imageFetcher.task = RelatedApi.EXECUTOR.submit(new RelatedWorker(iconUrl, imageFetcher, target, 3));
                                     imageFetcher.scheduleTimeout();
                                     // Each icon fetcher is kept in the strip's pendingTasks.
-                                    imageTasks.add(imageFetcher);
+                                    strip.pendingTasks.add(imageFetcher);
                                 }
-                                index = nextIndex;
+                                index++;
                             }
                             strip.post(new RenderRunnable(strip, 0));
                         }
@@ -223,8 +220,8 @@ public final class RelatedWorker implements Runnable {
                 String imageUrl = (String) this.arg2;
                 RelatedFetcher fetcher = (RelatedFetcher) this.arg1;
                 ImageTarget target = (ImageTarget) this.arg3;
-                LruCache bitmapCache = RelatedApi.bitmapCache;
-                Bitmap bitmap = (Bitmap) bitmapCache.get(imageUrl);
+                BitmapMemoryCache bitmapCache = RelatedApi.bitmapCache;
+                Bitmap bitmap = bitmapCache.get(imageUrl);
                 // A cached bitmap skips the network. Only URLs passing isAllowedUrl are fetched.
                 if (bitmap == null && RelatedApi.isAllowedUrl(imageUrl)) {
                     try {
@@ -281,10 +278,10 @@ public final class RelatedWorker implements Runnable {
     /**
      * Same fields as the first constructor, but the string goes to arg2 and the fetcher to arg1.
      */
-    public RelatedWorker(String s, RelatedFetcher fetcher, Object obj, int i) {
-        this.type = i;
-        this.arg2 = s;
+    public RelatedWorker(String url, RelatedFetcher fetcher, Object arg3, int type) {
+        this.type = type;
+        this.arg2 = url;
         this.arg1 = fetcher;
-        this.arg3 = obj;
+        this.arg3 = arg3;
     }
 }

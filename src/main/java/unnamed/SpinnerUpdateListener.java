@@ -13,8 +13,7 @@ public final class SpinnerUpdateListener implements ValueAnimator.AnimatorUpdate
     public final void onAnimationUpdate(ValueAnimator animation) {
         // The cast is valid because the animator is built with ofFloat. Each update redraws at the
         // new angle.
-        float value = (Float) animation.getAnimatedValue();
-        view.angle = value;
+        view.angle = (Float) animation.getAnimatedValue();
         view.invalidate();
     }
 }

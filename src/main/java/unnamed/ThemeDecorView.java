@@ -23,7 +23,7 @@ public final class ThemeDecorView extends View {
         try {
             resolvedAccent = Color.parseColor(design.optString("accentHex", "#4DFF18"));
         } catch (Throwable ignored) {
-            resolvedAccent = -11665640;
+            resolvedAccent = 0xFF4DFF18;
         }
         accentColor = resolvedAccent;
         theme = design.optString("theme", "standard");

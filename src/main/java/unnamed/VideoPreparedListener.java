@@ -7,20 +7,19 @@ import org.json.JSONObject;
 public final class VideoPreparedListener implements MediaPlayer.OnPreparedListener {
     public final PreloaderView owner;
 
-    public VideoPreparedListener(PreloaderView preloaderView) {
-        this.owner = preloaderView;
+    public VideoPreparedListener(PreloaderView owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void onPrepared(MediaPlayer mediaPlayer) {
-        PreloaderView preloaderView = this.owner;
-        JSONObject config = preloaderView.preloaderConfig;
+        JSONObject config = owner.preloaderConfig;
         // Missing keys default to looping and muted. Playback starts only once the player is
         // prepared.
         mediaPlayer.setLooping(config.optBoolean("videoLooped", true));
         if (config.optBoolean("videoMuted", true)) {
             mediaPlayer.setVolume(0.0f, 0.0f);
         }
-        preloaderView.videoView.start();
+        owner.videoView.start();
     }
 }

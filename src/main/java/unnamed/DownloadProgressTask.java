@@ -66,15 +66,14 @@ public final class DownloadProgressTask implements Runnable {
             preloaderView.mainHandler.removeCallbacksAndMessages(null);
             preloaderView.showSection("game", null);
         }
-        int compare = Long.compare(size, 0L);
-        if (compare > 0) {
+        if (size > 0) {
             fraction = Math.min(1.0d, (double) downloaded / size);
         } else {
             fraction = 0.0d;
         }
         // From step two on, progress covers all steps together. Example: 100 MB carried plus 30 of
         // 50 MB in this step gives 130/150, about 87%.
-        if (step > 1 && compare > 0) {
+        if (step > 1 && size > 0) {
             long carried = preloaderView.finishedStepBytes;
             loadedBytes = carried + downloaded;
             totalBytes = carried + size;
@@ -87,16 +86,16 @@ public final class DownloadProgressTask implements Runnable {
         }
         // A non-positive size means the total is unknown, so the bar spins and no percentage is
         // shown.
-        progressBar.setIndeterminate(compare <= 0);
-        if (compare > 0) {
+        progressBar.setIndeterminate(size <= 0);
+        if (size > 0) {
             // Progress is given in thousandths, so 0.867 becomes 867.
             progressBar.setProgress((int) Math.round(fraction * 1000.0d));
         }
         preloaderView.gameFilesLabel.setText(this.total > 1 ? "ФАЙЛЫ ИГРЫ · ШАГ " + step + " ИЗ " + this.total : "ФАЙЛЫ ИГРЫ");
-        preloaderView.percentLabel.setText(compare > 0 ? Math.round(fraction * 100.0d) + "%" : "");
+        preloaderView.percentLabel.setText(size > 0 ? Math.round(fraction * 100.0d) + "%" : "");
         ProgressRingView progressRing = preloaderView.progressRing;
         // -1 marks an unknown percentage for the ring.
-        int ringPercent = showProgress && compare > 0 ? (int) Math.round(fraction * 100.0d) : -1;
+        int ringPercent = showProgress && size > 0 ? (int) Math.round(fraction * 100.0d) : -1;
         progressRing.count = 0;
         progressRing.label = null;
         progressRing.percent = ringPercent >= 0 ? Math.max(0, Math.min(100, ringPercent)) : -1;
@@ -108,7 +107,7 @@ public final class DownloadProgressTask implements Runnable {
             progressRing.start();
         }
         progressRing.invalidate();
-        preloaderView.sizeText.setText(compare > 0 ? "Загружено " + PreloaderView.formatBytes(loadedBytes) + " из " + PreloaderView.formatBytes(totalBytes) : "Загружено ".concat(PreloaderView.formatBytes(loadedBytes)));
+        preloaderView.sizeText.setText(size > 0 ? "Загружено " + PreloaderView.formatBytes(loadedBytes) + " из " + PreloaderView.formatBytes(totalBytes) : "Загружено ".concat(PreloaderView.formatBytes(loadedBytes)));
         long speed = this.speed;
         preloaderView.speedText.setText(speed > 0 ? PreloaderView.formatBytes(speed) + "/с" : "Определяем скорость…");
         TextView etaView = preloaderView.etaText;

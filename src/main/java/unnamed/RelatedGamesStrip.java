@@ -26,16 +26,16 @@ public final class RelatedGamesStrip extends LinearLayout {
     public boolean laidOut;
     public final String title;
     public final String subtitle;
-    public final int accentColor;
+    public final int surfaceColor;
     public final int textColor;
     public final int disabledColor;
     public final int strokeColor;
 
-    public RelatedGamesStrip(MobsikLoaderActivity activity, String title, String subtitle, int accentColor, int textColor, int disabledColor, int strokeColor) {
+    public RelatedGamesStrip(MobsikLoaderActivity activity, String title, String subtitle, int surfaceColor, int textColor, int disabledColor, int strokeColor) {
         super(activity);
         this.title = title;
         this.subtitle = subtitle;
-        this.accentColor = accentColor;
+        this.surfaceColor = surfaceColor;
         this.textColor = textColor;
         this.disabledColor = disabledColor;
         this.strokeColor = strokeColor;
@@ -131,10 +131,10 @@ public final class RelatedGamesStrip extends LinearLayout {
         // StateListDrawable picks the first match, so the empty catch-all state must stay last.
         // Pressed and focused get a 3 dp stroke, hovered 2 dp, and the rest 1 dp in disabledColor.
         StateListDrawable background = new StateListDrawable();
-        background.addState(new int[]{android.R.attr.state_pressed}, createRoundedBackground(accentColor, strokeColor, 3));
-        background.addState(new int[]{android.R.attr.state_focused}, createRoundedBackground(accentColor, strokeColor, 3));
-        background.addState(new int[]{android.R.attr.state_hovered}, createRoundedBackground(accentColor, strokeColor, 2));
-        background.addState(new int[0], createRoundedBackground(accentColor, disabledColor, 1));
+        background.addState(new int[]{android.R.attr.state_pressed}, createRoundedBackground(surfaceColor, strokeColor, 3));
+        background.addState(new int[]{android.R.attr.state_focused}, createRoundedBackground(surfaceColor, strokeColor, 3));
+        background.addState(new int[]{android.R.attr.state_hovered}, createRoundedBackground(surfaceColor, strokeColor, 2));
+        background.addState(new int[0], createRoundedBackground(surfaceColor, disabledColor, 1));
         return background;
     }
 

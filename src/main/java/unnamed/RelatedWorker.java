@@ -177,7 +177,7 @@ public final class RelatedWorker implements Runnable {
                                 card.setOnClickListener(view -> ((MobsikLoaderActivity) strip.getContext()).preloaderView.openUrl(item.url));
                                 ImageView icon = new ImageView(strip.getContext());
                                 icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                                icon.setBackground(strip.createRoundedBackground(strip.accentColor, subtitleColor, 1));
+                                icon.setBackground(strip.createRoundedBackground(strip.surfaceColor, subtitleColor, 1));
                                 icon.setClipToOutline(true);
                                 // The icon and title are hidden from accessibility, so the card's
                                 // own content description is read once.
